@@ -259,7 +259,7 @@ public final class Actor {
                 // captured as a follower.
                 if (GameScreen.isDoubled(world) || world.messages.waitingChoice) break;
                 if (captured) {
-                    if ((GameScreen.clockOf(world).now() - stunStartTime) > 16 && !returning) {
+                    if ((GameScreen.getClock(world).getCount() - stunStartTime) > 16 && !returning) {
                         this.deactivate(false);
                     }
                 } else {
@@ -271,7 +271,7 @@ public final class Actor {
                     this.savedSpeed = this.speed;
                     this.savedPathIndex = this.pathIndex;
                     this.savedReversePathIndex = this.reversePathIndex;
-                    this.position = GameScreen.pointToward(world, this.path[this.reversePathIndex].x, this.path[this.reversePathIndex].y, this.path[this.pathIndex].x, this.path[this.pathIndex].y, this.progress);
+                    this.position = GameScreen.stepToward(world, this.path[this.reversePathIndex].x, this.path[this.reversePathIndex].y, this.path[this.pathIndex].x, this.path[this.pathIndex].y, this.progress);
                     // Reaching within 2 pixels of the target point counts as arrival, so the step
                     // size does not have to land on the point exactly.
                     if (Math.abs(this.position.x - this.path[this.pathIndex].x) <= 2 && Math.abs(this.position.y - this.path[this.pathIndex].y) <= 2) {
@@ -340,16 +340,16 @@ public final class Actor {
                 // Frames advance only after more than 1 clock unit. Once the effect burst has
                 // played out, the actor is hidden. For types 5, 6 and 8 the second burst frame
                 // also starts playback.
-                if (GameScreen.clockOf(world).now() - lastFrameTime > 1) {
+                if (GameScreen.getClock(world).getCount() - lastFrameTime > 1) {
                     frame = (frame + 1) % this.mainSprite.getFrameSequenceLength();
                     this.mainSprite.setFrame(this.frame);
-                    lastFrameTime = GameScreen.clockOf(world).now();
+                    lastFrameTime = GameScreen.getClock(world).getCount();
                     if (animating) {
                         if (subFrame < this.effectSprite.getFrameSequenceLength()) {
                             this.effectSprite.setFrame(subFrame);
                             subFrame = subFrame + 1;
                             if (2 == subFrame && (type == 5 || type == 8 || type == 6)) {
-                                GameScreen.triggerStartPlayback(world);
+                                GameScreen.beginPlayback(world);
                                 break;
                             }
                         } else {
@@ -369,10 +369,10 @@ public final class Actor {
                     world.state = 3;
                     return;
                 }
-                if (GameScreen.clockOf(world).now() - lastFrameTime > 1) {
+                if (GameScreen.getClock(world).getCount() - lastFrameTime > 1) {
                     frame = (frame + 1) % this.mainSprite.getFrameSequenceLength();
                     this.mainSprite.setFrame(this.frame);
-                    lastFrameTime = GameScreen.clockOf(world).now();
+                    lastFrameTime = GameScreen.getClock(world).getCount();
                     if (animating) {
                         if (subFrame < this.effectSprite.getFrameSequenceLength()) {
                             this.effectSprite.setFrame(subFrame);
@@ -407,7 +407,7 @@ public final class Actor {
                 // Type 14 also stops moving while its capture animation plays.
                 if (!GameScreen.isDoubled(world) && !animating && !world.messages.waitingChoice) {
                     if (captured) {
-                        if (GameScreen.clockOf(world).now() - stunStartTime > 16 && !returning) {
+                        if (GameScreen.getClock(world).getCount() - stunStartTime > 16 && !returning) {
                             this.deactivate(false);
                         }
                     } else if (!pendingReset) {
@@ -416,7 +416,7 @@ public final class Actor {
                         this.savedSpeed = this.speed;
                         this.savedPathIndex = this.pathIndex;
                         this.savedReversePathIndex = this.reversePathIndex;
-                        this.position = GameScreen.pointToward(world, this.path[this.reversePathIndex].x, this.path[this.reversePathIndex].y, this.path[this.pathIndex].x, this.path[this.pathIndex].y, this.progress);
+                        this.position = GameScreen.stepToward(world, this.path[this.reversePathIndex].x, this.path[this.reversePathIndex].y, this.path[this.pathIndex].x, this.path[this.pathIndex].y, this.progress);
                         if (Math.abs(this.position.x - this.path[this.pathIndex].x) <= 2 && Math.abs(this.position.y - this.path[this.pathIndex].y) <= 2) {
                             this.progress = 0;
                             if (!this.loops) {
@@ -470,7 +470,7 @@ public final class Actor {
                     }
                 }
                 if (shaking) {
-                    if (GameScreen.clockOf(world).now() - shakeStartTime < 10) {
+                    if (GameScreen.getClock(world).getCount() - shakeStartTime < 10) {
                         this.mainSprite.setPosition(position.x + GameScreen.randomBetween(-1, 1), this.position.y + GameScreen.randomBetween(-1, 1));
                     } else {
                         shaking = false;
@@ -480,11 +480,11 @@ public final class Actor {
                 // ended unless a shield is up or a choice is pending. Shaking and the confirm mode
                 // are cleared in either case.
                 if (animating) {
-                    if (GameScreen.clockOf(world).now() - lastFrameTime > 1) {
+                    if (GameScreen.getClock(world).getCount() - lastFrameTime > 1) {
                         if (++frame >= this.secondSprite.getFrameSequenceLength()) {
                             if (!GameScreen.isShielded(world) && !world.messages.waitingChoice) {
                                 world.energy = 0;
-                                GameScreen.markEnded(world,true);
+                                GameScreen.setEnded(world,true);
                             }
                             frame = 0;
                             animating = false;
@@ -493,7 +493,7 @@ public final class Actor {
                             world.messages.confirmMode = false;
                         }
                         this.secondSprite.setFrame(this.frame);
-                        lastFrameTime = GameScreen.clockOf(world).now();
+                        lastFrameTime = GameScreen.getClock(world).getCount();
                         // Returns so that the final placement does not undo the shake offset.
                         return;
                     }
@@ -503,18 +503,18 @@ public final class Actor {
                 break;
             case 15:
                 if (shaking) {
-                    if (GameScreen.clockOf(world).now() - shakeStartTime < 10) {
+                    if (GameScreen.getClock(world).getCount() - shakeStartTime < 10) {
                         this.mainSprite.setPosition(position.x + GameScreen.randomBetween(-1, 1), this.position.y + GameScreen.randomBetween(-1, 1));
                     } else {
                         shaking = false;
                     }
                 }
                 if (animating) {
-                    if (GameScreen.clockOf(world).now() - lastFrameTime > 1) {
+                    if (GameScreen.getClock(world).getCount() - lastFrameTime > 1) {
                         if (++frame >= this.secondSprite.getFrameSequenceLength()) {
                             if (!GameScreen.isShielded(world) && !world.messages.waitingChoice) {
                                 world.energy = 0;
-                                GameScreen.markEnded(world,true);
+                                GameScreen.setEnded(world,true);
                             }
                             frame = 0;
                             animating = false;
@@ -523,7 +523,7 @@ public final class Actor {
                             world.messages.confirmMode = false;
                         }
                         this.secondSprite.setFrame(this.frame);
-                        lastFrameTime = GameScreen.clockOf(world).now();
+                        lastFrameTime = GameScreen.getClock(world).getCount();
                         return;
                     }
                 } else if (!shaking) {
@@ -539,19 +539,19 @@ public final class Actor {
                 break;
             case 20:
             case 21:
-                if (animating && GameScreen.clockOf(world).now() - lastFrameTime > 1) {
+                if (animating && GameScreen.getClock(world).getCount() - lastFrameTime > 1) {
                     if (subFrame < this.effectSprite.getFrameSequenceLength()) {
                         this.effectSprite.setFrame(subFrame);
                         subFrame = subFrame + 1;
                         if (2 == subFrame && type == 21) {
-                            GameScreen.triggerStartPlayback(world);
+                            GameScreen.beginPlayback(world);
                         }
                     } else {
                         animating = false;
                         this.mainSprite.setVisible(false);
                         subFrame = 0;
                     }
-                    lastFrameTime = GameScreen.clockOf(world).now();
+                    lastFrameTime = GameScreen.getClock(world).getCount();
                 }
                 break;
             case 22:
@@ -559,10 +559,10 @@ public final class Actor {
             case 24:
             case 25:
             case 26:
-                if (GameScreen.clockOf(world).now() - lastFrameTime > 1) {
+                if (GameScreen.getClock(world).getCount() - lastFrameTime > 1) {
                     frame = (frame + 1) % this.secondSprite.getFrameSequenceLength();
                     this.secondSprite.setFrame(this.frame);
-                    lastFrameTime = GameScreen.clockOf(world).now();
+                    lastFrameTime = GameScreen.getClock(world).getCount();
                     if (animating) {
                         if (subFrame < this.effectSprite.getFrameSequenceLength()) {
                             this.effectSprite.setFrame(subFrame);
@@ -574,7 +574,7 @@ public final class Actor {
                             subFrame = 0;
                             // Records that this frame's item was collected; draw uses the same
                             // table to decide on blinking.
-                            GameScreen.usedFramesOf(world)[this.mainSprite.getFrame()] = true;
+                            GameScreen.getUsedFrames(world)[this.mainSprite.getFrame()] = true;
                         }
                     }
                 }
@@ -600,13 +600,13 @@ public final class Actor {
                         // Types 27 to 31 free their frame slot in the used table. When no spawns
                         // remain pending, they post messages in state 1 or re-enable spawning
                         // otherwise.
-                        GameScreen.usedFramesOf(world)[this.mainSprite.getFrame()] = false;
+                        GameScreen.getUsedFrames(world)[this.mainSprite.getFrame()] = false;
                         GameScreen.clearAnimating(world,false);
                         GameScreen.ballB.setFrame(0);
                         switch (GameConfig.state) {
                             case 1:
-                                GameScreen.takePendingSpawn(world);
-                                if (GameScreen.pendingSpawnsOf(world) <= 0) {
+                                GameScreen.decrementPendingSpawns(world);
+                                if (GameScreen.getPendingSpawns(world) <= 0) {
                                     world.messages.addMessage(3,this.position.y > GameScreen.centerY);
                                     if (GameConfig.mode >= 40) {
                                         world.messages.addMessage(8,this.position.y > GameScreen.centerY);
@@ -615,18 +615,18 @@ public final class Actor {
                                 }
                                 break;
                             default:
-                                GameScreen.takePendingSpawn(world);
-                                if (GameScreen.pendingSpawnsOf(world) <= 0) {
-                                    GameScreen.enableSpawning(world,true);
+                                GameScreen.decrementPendingSpawns(world);
+                                if (GameScreen.getPendingSpawns(world) <= 0) {
+                                    GameScreen.setSpawning(world,true);
                                     break;
                                 }
                                 break;
                         }
                     }
-                } else if (GameScreen.usedFramesOf(world)[this.mainSprite.getFrame()] && GameScreen.clockOf(world).now() - lastFrameTime > 1) {
+                } else if (GameScreen.getUsedFrames(world)[this.mainSprite.getFrame()] && GameScreen.getClock(world).getCount() - lastFrameTime > 1) {
                     this.effectSprite.setFrame(0);
                     this.effectSprite.setVisible(!this.effectSprite.isVisible());
-                    lastFrameTime = GameScreen.clockOf(world).now();
+                    lastFrameTime = GameScreen.getClock(world).getCount();
                     break;
                 }
                 break;
@@ -676,7 +676,7 @@ public final class Actor {
                     this.followers[i].activate(true);
                 }
             }
-            stunStartTime = GameScreen.clockOf(world).now();
+            stunStartTime = GameScreen.getClock(world).getCount();
         }
     }
 
@@ -731,7 +731,7 @@ public final class Actor {
                 if (animating) {
                     this.effectSprite.setPosition(position.x - (effectSprite.getWidth() - this.mainSprite.getWidth()) / 2,this.position.y - (effectSprite.getHeight() - this.mainSprite.getHeight()) / 2);
                     this.effectSprite.paint(graphics);
-                } else if (GameScreen.usedFramesOf(world)[this.mainSprite.getFrame()] && this.effectSprite.isVisible()) {
+                } else if (GameScreen.getUsedFrames(world)[this.mainSprite.getFrame()] && this.effectSprite.isVisible()) {
                     this.effectSprite.setPosition(position.x - (effectSprite.getWidth() - this.mainSprite.getWidth()) / 2,this.position.y - (effectSprite.getHeight() - this.mainSprite.getHeight()) / 2);
                     this.effectSprite.paint(graphics);
                 }

@@ -603,7 +603,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                             // the menu.
                             if (this.redrawNeeded) {
                                 this.gameSession.board.update();
-                                this.gameSession.board.paint(graphics);
+                                this.gameSession.board.render(graphics);
                                 this.redrawNeeded = false;
                             }
                             graphics.setFont(ArmGame.font);
@@ -619,11 +619,11 @@ public final class ArmGame implements Runnable, PlayerListener {
                             graphics.drawLine(0, n2 + this.menu.title.length * this.menu.lineHeight + 1, this.menu.getFullWidth(), n2 + this.menu.title.length * this.menu.lineHeight + 1);
                             final int n3 = n2 + this.menu.getPadding() + this.menu.title.length * this.menu.lineHeight;
                             drawGradientRect(graphics, ArmGame.screenWidth - this.menu.getFullWidth() >> 1, n3 - 1, this.menu.getFullWidth(), this.menu.height + 1, 16635392, 16742912, 10, 10, true);
-                            this.menu.setPosition(ArmGame.screenWidth - this.menu.getFullWidth() >> 1, ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() - this.menu.getFullHeight() >> 1);
+                            this.menu.setPosition2(ArmGame.screenWidth - this.menu.getFullWidth() >> 1, ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() - this.menu.getFullHeight() >> 1);
                             this.menu.paintItems(graphics);
                             break;
                         }
-                        this.gameSession.board.paint(graphics);
+                        this.gameSession.board.render(graphics);
                         if (ArmGame.showingMessage) {
                             drawGradientFill(graphics, ArmGame.screenWidth >> 2, ArmGame.screenHeight - 3 * ArmGame.font.getHeight() >> 1, ArmGame.screenWidth >> 1, 3 * ArmGame.font.getHeight(), 16635392, 16742912, 10, 10, true, false);
                             graphics.setColor(0);
@@ -665,7 +665,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         drawGradientRect(graphics, 0, 0, ArmGame.screenWidth, ArmGame.screenHeight, 26316, 3394815, 30, 30, true);
                         drawGradientRect(graphics, 0, n4 - ArmGame.font.getHeight() / 2, ArmGame.screenWidth, this.menu.height + ArmGame.font.getHeight(), 16704256, 16742912, 30, 30, true);
                         GameScreen.panelSprite.paint(graphics);
-                        this.menu.setPosition(0, n4);
+                        this.menu.setPosition2(0, n4);
                         this.menu.paintItems(graphics);
                         ArmGame.cursorSprite.setFrame(0);
                         ((Layer)ArmGame.cursorSprite).setPosition(this.leftArrowX, this.arrowY);
@@ -678,7 +678,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         drawGradientRect(graphics, 0, n5, ArmGame.screenWidth, ArmGame.font.getHeight(), 16635392, 16704256, 10, 10, true);
                         drawGradientRect(graphics, 0, n5 + this.menu.getPadding() + ArmGame.font.getHeight(), ArmGame.screenWidth, this.menu.getFullHeight() - (this.menu.getPadding() + ArmGame.font.getHeight() + 1), 16704256, 16742912, 30, 30, true);
                         GameScreen.panelSprite.paint(graphics);
-                        this.menu.setPosition(0, n5);
+                        this.menu.setPosition2(0, n5);
                         this.menu.paintItems(graphics);
                         switch (this.menuId) {
                             case 23:
@@ -775,7 +775,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 final int n10 = (ArmGame.screenWidth - n8) / 2;
                                 graphics.setColor(0);
                                 graphics.drawRect(n10, ArmGame.textY, n8, n9);
-                                graphics.setColor(ScrollableText.highlightColor);
+                                graphics.setColor(ScrollableText._cHighlight);
                                 // Fill inside a 2 px inset. Example: a 240 px screen gives a 160
                                 // px bar, and at 50 percent the fill is 78 px.
                                 graphics.fillRect(n10 + 2, ArmGame.textY + 2, (n8 - 3) * ArmGame.loadProgress / 100, n9 - 3);
@@ -978,7 +978,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                     if (ArmGame.state == 3 && !ArmGame.gameplayActive) {
                         this.gameSession.board.arrowInput = false;
                         this.gameSession.board.stepMode = true;
-                        this.gameSession.board.handleKey(15);
+                        this.gameSession.board.applyAction(15);
                         return;
                     }
                 }
@@ -997,7 +997,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                     this.gameSession.board.arrowInput = true;
                                     this.gameSession.board.stepMode = false;
                                 }
-                                this.gameSession.board.handleKey(16);
+                                this.gameSession.board.applyAction(16);
                             }
                             return;
                         }
@@ -1023,7 +1023,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         }
                         case 3: {
                             if (this.gameSession.board.stopped) {
-                                if (!this.gameSession.board.menu.stopped) {
+                                if (!this.gameSession.board.menu.needsRedraw) {
                                     this.gameSession.board.menu.selectNext();
                                     return;
                                 }
@@ -1033,7 +1033,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 if (this.gameSession.board.state == 3 && this.gameSession.board.bossStage) {
                                     this.gameSession.board.statusBox.handleKey(17);
                                 }
-                                this.gameSession.board.handleKey(17);
+                                this.gameSession.board.applyAction(17);
                                 return;
                             }
                             if (ArmGame.gameplayActive) {
@@ -1050,7 +1050,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                     if (ArmGame.state == 3 && !ArmGame.gameplayActive) {
                         this.gameSession.board.arrowInput = false;
                         this.gameSession.board.stepMode = true;
-                        this.gameSession.board.handleKey(17);
+                        this.gameSession.board.applyAction(17);
                         return;
                     }
                 }
@@ -1069,7 +1069,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                     this.gameSession.board.arrowInput = true;
                                     this.gameSession.board.stepMode = false;
                                 }
-                                this.gameSession.board.handleKey(18);
+                                this.gameSession.board.applyAction(18);
                             }
                             return;
                         }
@@ -1304,7 +1304,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                             // time to the score and saves progress to slot 7.
                                             // Example: score 1000, time 30 gives 1060.
                                             GameConfig.score = GameConfig.score + 90 - this.gameSession.board.time;
-                                            ArmGame.saveRecord(String.valueOf(GameConfig.secondsLeft) + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.prevInverted ? 1 : 0) + " " + (GameConfig.prevMirrored ? 1 : 0) + " " + (GameConfig.prevShielded ? 1 : 0) + " " + GameConfig.prevSpeed + " " + GameConfig.prevDelay, 7);
+                                            ArmGame.saveRecord(String.valueOf(GameConfig.progress) + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.inverted2 ? 1 : 0) + " " + (GameConfig.reversed2 ? 1 : 0) + " " + (GameConfig.extraEnabled2 ? 1 : 0) + " " + GameConfig.speed2 + " " + GameConfig.delay2, 7);
                                         }
                                         this.gameSession.board.startLevel(GameConfig.mode);
                                         return;
@@ -1335,7 +1335,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 }
                             }
                             if (this.gameSession.board.stopped) {
-                                if (!this.gameSession.board.menu.stopped) {
+                                if (!this.gameSession.board.menu.needsRedraw) {
                                     // First select on a shop entry only sets the menu mode: 1 if
                                     // affordable, 2 if not, 3 if already at level 5. Prices are
                                     // 500 x (current level + 1) for delay and speed, 1000 for
@@ -1429,7 +1429,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                                     GameScreen.ballB = ArmGame.createSprite(39);
                                                     this.gameSession.board.layoutSprites();
                                                     this.gameSession.updateScale();
-                                                    this.gameSession.board.menu.stopped = false;
+                                                    this.gameSession.board.menu.needsRedraw = false;
                                                     return;
                                                 }
                                                 case 3: {
@@ -1445,12 +1445,12 @@ public final class ArmGame implements Runnable, PlayerListener {
                                                     GameScreen.hubSprite = ArmGame.createSprite(30);
                                                     this.gameSession.board.layoutSprites();
                                                     this.gameSession.updateScale();
-                                                    this.gameSession.board.menu.stopped = false;
+                                                    this.gameSession.board.menu.needsRedraw = false;
                                                     return;
                                                 }
                                                 default: {
                                                     this.gameSession.updateScale();
-                                                    this.gameSession.board.menu.stopped = false;
+                                                    this.gameSession.board.menu.needsRedraw = false;
                                                     return;
                                                 }
                                             }
@@ -1487,7 +1487,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                         }
                                     }
                                     this.gameSession.updateScale();
-                                    this.gameSession.board.menu.stopped = false;
+                                    this.gameSession.board.menu.needsRedraw = false;
                                     return;
                                 }
                                 return;
@@ -1594,7 +1594,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                             return;
                         }
                         case 6: {
-                            StopFlag.stopRequested = true;
+                            MainCanvas.stopRequested = true;
                             return;
                         }
                         default: {
@@ -1708,7 +1708,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         // menu comes back.
                         case 3: {
                             if (this.gameSession.board.stopped) {
-                                if (!this.gameSession.board.menu.stopped) {
+                                if (!this.gameSession.board.menu.needsRedraw) {
                                     this.gameSession.board.layoutSprites();
                                     this.gameSession.updateScale();
                                     this.gameSession.board.stopped = false;
@@ -1723,7 +1723,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                     ArmGame.gameplayActive = true;
                                     return;
                                 }
-                                this.gameSession.board.menu.stopped = false;
+                                this.gameSession.board.menu.needsRedraw = false;
                                 return;
                             }
                             // The shop opens with this key only when no playback, in-game menu,
@@ -1758,7 +1758,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                     this.gameSession.board.arrowInput = false;
                                     this.gameSession.board.stepMode = false;
                                 }
-                                this.gameSession.board.handleKey(18);
+                                this.gameSession.board.applyAction(18);
                             }
                             return;
                         }
@@ -1783,7 +1783,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                             this.gameSession.board.arrowInput = false;
                             this.gameSession.board.stepMode = false;
                         }
-                        this.gameSession.board.handleKey(16);
+                        this.gameSession.board.applyAction(16);
                         return;
                     }
                     return;
@@ -1807,7 +1807,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         return;
                     }
                     if (this.gameSession.board.stopped) {
-                        if (!this.gameSession.board.menu.stopped) {
+                        if (!this.gameSession.board.menu.needsRedraw) {
                             this.gameSession.board.menu.selectPrevious();
                             return;
                         }
@@ -1834,7 +1834,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                     else {
                         this.gameSession.board.playback.input.handleKey(n);
                     }
-                    this.gameSession.board.handleKey(15);
+                    this.gameSession.board.applyAction(15);
                     return;
                 }
                 default: {
@@ -1875,7 +1875,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         break;
                     }
                     else {
-                        this.gameSession.board.keyReleased(n);
+                        this.gameSession.board.setLastInput(n);
                         break;
                     }
                 }
@@ -1920,7 +1920,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 case 3: {
                     if (GameConfig.state == 1) {
                         ArmGame.saveRecord(String.valueOf(GameConfig.stage), 6);
-                        ArmGame.saveRecord(String.valueOf(GameConfig.secondsLeft) + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.prevInverted ? 1 : 0) + " " + (GameConfig.prevMirrored ? 1 : 0) + " " + (GameConfig.prevShielded ? 1 : 0) + " " + GameConfig.prevSpeed + " " + GameConfig.prevDelay, 7);
+                        ArmGame.saveRecord(String.valueOf(GameConfig.progress) + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.inverted2 ? 1 : 0) + " " + (GameConfig.reversed2 ? 1 : 0) + " " + (GameConfig.extraEnabled2 ? 1 : 0) + " " + GameConfig.speed2 + " " + GameConfig.delay2, 7);
                     }
                     instance.textLines = null;
                     instance.gameSession.board.unloadLevel();

@@ -31,9 +31,9 @@ final class CornerBlinker {
             // Tries the corner bits 1, 2, 4 and 8 in order and claims the first one not already
             // set in the screen's last-event mask.
             for (int i = 1; i <= 8; i <<= 1) {
-                if ((~GameScreen.getLastEvent(this.me) & i) == i) {
+                if ((~GameScreen.getEventCounter(this.me) & i) == i) {
                     s = this.selected = i;
-                    GameScreen.setLastEvent(this.me, GameScreen.getLastEvent(this.me) | s);
+                    GameScreen.setEventCounter(this.me, GameScreen.getEventCounter(this.me) | s);
                     this.stopped = false;
                     break;
                 }
@@ -70,7 +70,7 @@ final class CornerBlinker {
             g.drawRect(this.sprite.getX() - 1, this.sprite.getY() - 1, this.sprite.getWidth() + 2, this.sprite.getHeight() + 2);
             // The fill tint depends on whether the sprite sits above or below the screen's
             // vertical centre.
-            g.setColor(((this.sprite.getY() < GameScreen.centerY) ? GameScreen.tintColorBOf(this.me) : GameScreen.tintColorAOf(this.me)));
+            g.setColor(((this.sprite.getY() < GameScreen.centerY) ? GameScreen.getTintColorB(this.me) : GameScreen.getTintColorA(this.me)));
             g.fillRect(this.sprite.getX(), this.sprite.getY(), this.sprite.getWidth(), this.sprite.getHeight());
             this.sprite.paint(g);
         }
@@ -86,7 +86,7 @@ final class CornerBlinker {
                 if (this.sequence >= this.delay.length) {
                     this.stopped = true;
                     this.sprite.setVisible(false);
-                    GameScreen.setLastEvent(this.me, GameScreen.getLastEvent(this.me) & ~this.selected);
+                    GameScreen.setEventCounter(this.me, GameScreen.getEventCounter(this.me) & ~this.selected);
                 } else {
                     this.sprite.setVisible(!this.sprite.isVisible());
                     this.counter = 0;

@@ -74,6 +74,7 @@ public final class GameScreen
 	private int shakeX, shakeY;
 	private boolean drawReady;
 	public boolean needsRedraw;
+	public boolean arrowInput, stepMode;
 	public String[] statusLines;
 	public MessageQueue messages;
 	public int state;
@@ -107,11 +108,11 @@ public final class GameScreen
 		
 		// Restores the settings saved in beginTally, so a retried level starts as the last
 		// finished one did.
-		GameConfig.shielded = GameConfig.prevShielded;
-		GameConfig.speed = GameConfig.prevSpeed;
-		GameConfig.delay = GameConfig.prevDelay;
-		GameConfig.mirrored = GameConfig.prevMirrored;
-		GameConfig.inverted = GameConfig.prevInverted;
+		GameConfig.extraEnabled = GameConfig.extraEnabled2;
+		GameConfig.speed = GameConfig.speed2;
+		GameConfig.delay = GameConfig.delay2;
+		GameConfig.reversed = GameConfig.reversed2;
+		GameConfig.inverted = GameConfig.inverted2;
 		
 		ArmGame.settingsChanged = true;
 		
@@ -124,8 +125,8 @@ public final class GameScreen
 		animFrame = 0;
 		lastAnimTime = 0;
 		levelBonus = 0;
-		// The score carries over from the previous level through GameConfig.secondsLeft.
-		score = GameConfig.secondsLeft;
+		// The score carries over from the previous level through GameConfig.progress.
+		score = GameConfig.progress;
 		energy = maxEnergy;
 		speedScale = 1;
 		
@@ -307,7 +308,7 @@ public final class GameScreen
 
 			case 3:
 			{
-				GameConfig.mirrored = true;
+				GameConfig.reversed = true;
 
 				// instantiate the playback device
 				playback = new Playback();
@@ -547,7 +548,7 @@ public final class GameScreen
 		for ( int i = 0; i < objects.length; ++i )
 		{
 			objects[ i ].mainSprite = null;
-			Actor.setSecondSprite( objects[ i ], null );
+			Actor.clearSecondSprite( objects[ i ], null );
 			objects[ i ].effectSprite = null;
 			objects[ i ] = null;
 		}
@@ -562,23 +563,23 @@ public final class GameScreen
 		MessageQueue queue = messages;
 		for ( int i = 0; i < 10; ++i )
 		{
-			queue.entries[ i ] = null;
+			queue.messages[ i ] = null;
 		}
-		queue.entries = null;
-		queue.lines = null;
-		queue.layout = null;
+		queue.messages = null;
+		queue.timers = null;
+		queue.sticky = null;
 	}
 
 	/**
-	 * Starts hint playback only once per level. GameConfig.mirrored marks that it has already run.
+	 * Starts hint playback only once per level. GameConfig.reversed marks that it has already run.
 	 */
 	private void startPlayback()
 	{
-		if ( !GameConfig.mirrored )
+		if ( !GameConfig.reversed )
 		{
 			playback.playing = true;
 			playback.paused = false;
-			GameConfig.mirrored = true;
+			GameConfig.reversed = true;
 			playback.record( 8192 );
 		}
 	}
@@ -635,9 +636,9 @@ public final class GameScreen
 
 							if ( hitMarkers[ i ].life < 0 )
 							{
-								if ( hitMarkers[ i ].host != null )
+								if ( hitMarkers[ i ].actor != null )
 								{
-									hitMarkers[ i ].host.hidden = false;
+									hitMarkers[ i ].actor.hidden = false;
 								}
 
 								hitMarkers[ i ] = null;
@@ -941,7 +942,7 @@ public final class GameScreen
 							case 3:
 							{
 								// HUD costs run every third tick: moving costs 50 energy unless
-								// shielded. GameConfig.shielded regenerates 20 up to maxEnergy.
+								// shielded. GameConfig.extraEnabled regenerates 20 up to maxEnergy.
 								if ( clock.getCount() - lastHudTick > 2 )
 								{
 									lastHudTick = clock.getCount();
@@ -954,7 +955,7 @@ public final class GameScreen
 										}
 									}
 									
-									if ( GameConfig.shielded && !ended )
+									if ( GameConfig.extraEnabled && !ended )
 									{
 										energy += 20;
 										energy = Math.min( maxEnergy, energy );
@@ -987,7 +988,7 @@ public final class GameScreen
 										energy -= 50;
 									}
 									
-									if ( GameConfig.shielded )
+									if ( GameConfig.extraEnabled )
 									{
 										energy += 20;
 										energy = Math.min( maxEnergy, energy );
@@ -1535,7 +1536,7 @@ public final class GameScreen
 								case 2:
 								{
 									GameConfig.lives = cumulativeScore;
-									GameConfig.secondsLeft = roundScoreWithBonus;
+									GameConfig.progress = roundScoreWithBonus;
 									
 									if ( GameConfig.state == 1 )
 									{
@@ -1793,7 +1794,7 @@ public final class GameScreen
 							{
 								for ( int i = 0; i < hitCount; ++i )
 								{
-									hitMarkers[ i ].render( graphics );
+									hitMarkers[ i ].draw( graphics );
 								}
 							}
 						}
@@ -1922,7 +1923,7 @@ public final class GameScreen
 						
 						if ( bossStage )
 						{
-							statusBox.place( 0, nY );
+							statusBox.setPosition2( 0, nY );
 							statusBox.paintItems( graphics );
 						}
 						else
@@ -1984,6 +1985,11 @@ public final class GameScreen
 		}
 	}
 	
+	public final void refresh()
+	{
+		needsRedraw = true;
+	}
+
     /**
      * Keys 18 and 16 spin the whole arm, 17 and 15 open or close the span. Each key is ignored
      * until the motion is reset. speedScale -1 reverses the direction.
@@ -2374,7 +2380,7 @@ public final class GameScreen
 					{
 						if ( !obj.animating )
 						{
-							GameConfig.shielded = true;
+							GameConfig.extraEnabled = true;
 							
 							obj.animating = true;
 							score += 25;
@@ -2611,7 +2617,7 @@ public final class GameScreen
 						}
 
 						++hitCount;
-						messages.addMessage( 7, hitMarkers[ hitCount - 1 ].originY > centerY );
+						messages.addMessage( 7, hitMarkers[ hitCount - 1 ].y > centerY );
 
 						obj.hidden = true;
 					}
@@ -2999,7 +3005,7 @@ public final class GameScreen
 
 				// Ids past keyCodeMap are the pickup, burst and area kinds that have no key
 				// mapping and are translated directly.
-				if ( ArmGame.keyCodeMap.length <= spriteID )
+				if ( ArmGame.typeImageIndex.length <= spriteID )
 				{
 					switch ( spriteID )
 					{
@@ -3021,7 +3027,7 @@ public final class GameScreen
 				{
 					// type is declared outside the loop. An id with no case here keeps the
 					// previous object's type.
-					switch ( ArmGame.keyCodeMap[ spriteID ] )
+					switch ( ArmGame.typeImageIndex[ spriteID ] )
 					{
 						case 2:
 						{
@@ -3118,7 +3124,7 @@ public final class GameScreen
 						}
 					}
 
-					objects[ i ].initPath( ArmGame.createSprite( ArmGame.keyCodeMap[ spriteID ] ), type, repeatAfterPlayback, repeatCount, hPoints );
+					objects[ i ].initPath( ArmGame.createSprite( ArmGame.typeImageIndex[ spriteID ] ), type, repeatAfterPlayback, repeatCount, hPoints );
 
 					byte n = dataInputStream.readByte();
 					for ( int j = 0; j < n; ++j )
@@ -3134,13 +3140,13 @@ public final class GameScreen
 					{
 						case 15:
 						{
-							objects[ i ].initDualSprite( ArmGame.createSprite( ArmGame.keyCodeMap[ spriteID ] ), ArmGame.createSprite( 6 ), x + offsetX, y + offsetY, type );
+							objects[ i ].initDualSprite( ArmGame.createSprite( ArmGame.typeImageIndex[ spriteID ] ), ArmGame.createSprite( 6 ), x + offsetX, y + offsetY, type );
 							break;
 						}
 
 						case 16: case 17:
 						{
-							objects[ i ].initArea( x + offsetX, y + offsetY, type );
+							objects[ i ].placeAt( x + offsetX, y + offsetY, type );
 							break;
 						}
 
@@ -3158,7 +3164,7 @@ public final class GameScreen
 
 						default:
 						{
-							objects[ i ].initSingleSprite( ArmGame.createSprite( ArmGame.keyCodeMap[ spriteID ] ), x + offsetX, y + offsetY, type );
+							objects[ i ].initSingleSprite( ArmGame.createSprite( ArmGame.typeImageIndex[ spriteID ] ), x + offsetX, y + offsetY, type );
 							
 							// centerX/centerY are taken from objects[0], so the hub object (type
 							// 1) must come first in the file.
@@ -3605,11 +3611,11 @@ public final class GameScreen
 		{
 			case 1:
 			{
-				GameConfig.prevShielded = GameConfig.shielded;
-				GameConfig.prevSpeed = GameConfig.speed;
-				GameConfig.prevDelay = GameConfig.delay;
-				GameConfig.prevMirrored = GameConfig.mirrored;
-				GameConfig.prevInverted = GameConfig.inverted;
+				GameConfig.extraEnabled2 = GameConfig.extraEnabled;
+				GameConfig.speed2 = GameConfig.speed;
+				GameConfig.delay2 = GameConfig.delay;
+				GameConfig.reversed2 = GameConfig.reversed;
+				GameConfig.inverted2 = GameConfig.inverted;
 
 				if ( bossStage )
 				{
@@ -3740,7 +3746,7 @@ public final class GameScreen
 		roundScoreWithBonus = scoreTally + energyTally + score;
 		GameConfig.lives = cumulativeScore = GameConfig.lives + roundScore;
 		
-		GameConfig.secondsLeft = roundScoreWithBonus;
+		GameConfig.progress = roundScoreWithBonus;
 		
 		if ( GameConfig.state == 1 )
 		{

@@ -290,7 +290,7 @@ public final class ScoreScreen {
         // The clip limits item drawing to the scroll area while the arrows stay outside it.
         g.setClip(0, oy2, this.screenWidth, 111);
         final int itemOy = oy2 + (and + 5);
-        g.setColor(ScrollableText.highlightColor);
+        g.setColor(ScrollableText._cHighlight);
         g.fillRect(5 * r, itemOy - and, this.screenWidth - 5 * r * 3 - this.upArrow.getWidth(), this.items[this.selected].height + (and << r));
         g.setColor(-16777216);
         g.drawRect(5 * r, itemOy - and, this.screenWidth - 5 * r * 3 - this.upArrow.getWidth(), this.items[this.selected].height + (and << r));

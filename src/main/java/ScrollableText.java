@@ -639,7 +639,7 @@ extends PositionedObject
             }
             Sprite sprite3;
             // Characters 32..90 map straight to frames 0..58 of the glyph sprite. Other characters
-            // go through mapKeyCode into titleSprite. An unmapped character, or one with no frame,
+            // go through mapKeyCode into logoSprite. An unmapped character, or one with no frame,
             // falls back to glyph frame 10.
             if (mapKeyCode >= 32 && mapKeyCode <= 90) {
                 mapKeyCode -= 32;
@@ -650,7 +650,7 @@ extends PositionedObject
                 sprite3 = sprite;
             }
             else {
-                sprite3 = ArmGame.titleSprite;
+                sprite3 = ArmGame.logoSprite;
             }
             if (mapKeyCode < 0 || mapKeyCode >= sprite3.getFrameSequenceLength()) {
                 sprite3 = sprite;

@@ -13,7 +13,7 @@ public final class SparkEffect {
 		while(i < this.count) {
 			// Forcing an odd size keeps num/2 a whole centre, e.g. 6 becomes 7 with centre offset
 			// 3.
-			num = GameScreen.rndBetween(4,8);
+			num = GameScreen.randomBetween(4,8);
 			if(num%2 == 0) num += 1; // odd
 			segments[i*12] = (0 + x + num/2+1); // x1
 			segments[i*12+1] = (0 + y); // y1
@@ -25,7 +25,7 @@ public final class SparkEffect {
 			segments[i*12+7] = (0 + y + num/2); // y4
 			segments[i*12+8] = num; // size
 			// Direction 0 shrinks the cross toward its centre and 1 grows it back.
-			segments[i*12+9] = GameScreen.rndUpto(1);
+			segments[i*12+9] = GameScreen.randomUpTo(1);
 			segments[i*12+10] = num;
 			i++;
 			// After i++ this index is the color slot 11 of the spark just filled.
@@ -72,8 +72,8 @@ public final class SparkEffect {
 				segments[k*12+10]++;
 			}
 			// Both line segments get the same random offset so the cross jitters as one shape.
-			num = GameScreen.rndBetween(-3,3);
-			int num2 = GameScreen.rndBetween(-3,3);
+			num = GameScreen.randomBetween(-3,3);
+			int num2 = GameScreen.randomBetween(-3,3);
 			segments[k*12] += num;
 			segments[k*12+1] += num2;
 			segments[k*12+2] += num;
