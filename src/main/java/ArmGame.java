@@ -841,15 +841,15 @@ public final class ArmGame implements Runnable, PlayerListener {
             // when the input is ready and the mode is not 4; outside the campaign the playback
             // simply ends. Otherwise key 17 is fed to the playback input. Mode 4 is advanced in
             // keyReleased instead.
-            if (ArmGame.state == 3 && this.gameSession.board.playback.active && !this.gameSession.board.playback.finished && n != 15 && n != 50 && n != 19 && n != 21 && n != 53) {
-                if (this.gameSession.board.playback.input.ready && this.gameSession.board.playback.currentMode() != 4) {
+            if (ArmGame.state == 3 && this.gameSession.board.playback.playing && !this.gameSession.board.playback.paused && n != 15 && n != 50 && n != 19 && n != 21 && n != 53) {
+                if (this.gameSession.board.playback.input.atEnd && this.gameSession.board.playback.currentIndex() != 4) {
                     switch (GameConfig.state) {
                         case 1: {
                             this.gameSession.board.updatePlayback();
                             break;
                         }
                         default: {
-                            this.gameSession.board.playback.active = false;
+                            this.gameSession.board.playback.playing = false;
                             break;
                         }
                     }
@@ -989,7 +989,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         }
                         case 3: {
                             if (!ArmGame.gameplayActive) {
-                                if (this.gameSession.board.playback.active && GameConfig.mode == 1) {
+                                if (this.gameSession.board.playback.playing && GameConfig.mode == 1) {
                                     this.gameSession.board.arrowInput = true;
                                     this.gameSession.board.stepMode = true;
                                 }
@@ -1061,7 +1061,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         }
                         case 3: {
                             if (!ArmGame.gameplayActive) {
-                                if (this.gameSession.board.playback.active && GameConfig.mode == 1) {
+                                if (this.gameSession.board.playback.playing && GameConfig.mode == 1) {
                                     this.gameSession.board.arrowInput = true;
                                     this.gameSession.board.stepMode = true;
                                 }
@@ -1547,14 +1547,14 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 this.gameSession.board.finishTally();
                                 return;
                             }
-                            if (this.gameSession.board.playback.active && !this.gameSession.board.playback.finished) {
+                            if (this.gameSession.board.playback.playing && !this.gameSession.board.playback.paused) {
                                 switch (GameConfig.state) {
                                     case 1: {
                                         this.gameSession.board.updatePlayback();
                                         return;
                                     }
                                     default: {
-                                        this.gameSession.board.playback.active = false;
+                                        this.gameSession.board.playback.playing = false;
                                         return;
                                     }
                                 }
@@ -1567,7 +1567,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 ArmGame.gameplayActive = !ArmGame.gameplayActive;
                                 this.menu.scroll(0);
                                 this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (String.valueOf(ArmGame.strings[3]) + " " + ArmGame.strings[65]), 3);
-                                if (!this.gameSession.board.messages.waitingChoice && !this.gameSession.board.messages.paused && !this.gameSession.board.messages.locked && !this.gameSession.board.messages.confirmMode && !this.gameSession.board.playback.finished) {
+                                if (!this.gameSession.board.messages.waitingChoice && !this.gameSession.board.messages.paused && !this.gameSession.board.messages.locked && !this.gameSession.board.messages.confirmMode && !this.gameSession.board.playback.paused) {
                                     this.menu.enableItem(1);
                                 }
                                 else {
@@ -1728,7 +1728,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                             }
                             // The shop opens with this key only when no playback, in-game menu,
                             // level end or message is active.
-                            if (!this.gameSession.board.playback.finished && !this.gameSession.board.playback.active && !ArmGame.gameplayActive && this.gameSession.board.state != 3 && !this.gameSession.board.messages.waitingChoice && !this.gameSession.board.messages.paused && !this.gameSession.board.messages.locked && !this.gameSession.board.messages.confirmMode) {
+                            if (!this.gameSession.board.playback.paused && !this.gameSession.board.playback.playing && !ArmGame.gameplayActive && this.gameSession.board.state != 3 && !this.gameSession.board.messages.waitingChoice && !this.gameSession.board.messages.paused && !this.gameSession.board.messages.locked && !this.gameSession.board.messages.confirmMode) {
                                 this.gameSession.board.stopped = true;
                                 this.gameSession.board.state = 2;
                                 this.wasPaused = true;
@@ -1750,7 +1750,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                     switch (ArmGame.state) {
                         case 3: {
                             if (!ArmGame.gameplayActive) {
-                                if (this.gameSession.board.playback.active && GameConfig.mode == 1) {
+                                if (this.gameSession.board.playback.playing && GameConfig.mode == 1) {
                                     this.gameSession.board.arrowInput = false;
                                     this.gameSession.board.stepMode = true;
                                 }
@@ -1775,7 +1775,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 }
                 case 51: {
                     if (ArmGame.state == 3 && !ArmGame.gameplayActive) {
-                        if (this.gameSession.board.playback.active && GameConfig.mode == 1) {
+                        if (this.gameSession.board.playback.playing && GameConfig.mode == 1) {
                             this.gameSession.board.arrowInput = false;
                             this.gameSession.board.stepMode = true;
                         }
@@ -1819,15 +1819,15 @@ public final class ArmGame implements Runnable, PlayerListener {
                     }
                     // In a mode 1 playback that is still running, the key goes to the playback
                     // input only, and the board does not get key 15.
-                    if (this.gameSession.board.playback.active && GameConfig.mode == 1) {
-                        if (!this.gameSession.board.playback.finished) {
+                    if (this.gameSession.board.playback.playing && GameConfig.mode == 1) {
+                        if (!this.gameSession.board.playback.paused) {
                             this.gameSession.board.playback.input.handleKey(n);
                             break;
                         }
                         this.gameSession.board.arrowInput = true;
                         this.gameSession.board.stepMode = true;
                     }
-                    else if (!this.gameSession.board.playback.active) {
+                    else if (!this.gameSession.board.playback.playing) {
                         this.gameSession.board.arrowInput = true;
                         this.gameSession.board.stepMode = true;
                     }
@@ -1856,11 +1856,11 @@ public final class ArmGame implements Runnable, PlayerListener {
         switch (ArmGame.state) {
             case 3: {
                 if (!ArmGame.gameplayActive) {
-                    if (this.gameSession.board.playback.active && !this.gameSession.board.playback.finished && this.gameSession.board.playback.currentMode() == 4) {
+                    if (this.gameSession.board.playback.playing && !this.gameSession.board.playback.paused && this.gameSession.board.playback.currentIndex() == 4) {
                         if (n == 17) {
                             switch (GameConfig.state) {
                                 case 1: {
-                                    if (this.gameSession.board.playback.input.ready) {
+                                    if (this.gameSession.board.playback.input.atEnd) {
                                         this.gameSession.board.updatePlayback();
                                     }
                                     else {
