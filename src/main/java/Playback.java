@@ -83,8 +83,8 @@ public final class Playback
 		}
 		else if ( index < keys.length )
 		{
+			paused = pausedFlags[ index ];
 			record( keys[ index++ ] );
-			paused = pausedFlags[ index - 1 ];
 			playing = true;
 		}
 	}
