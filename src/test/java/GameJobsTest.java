@@ -95,6 +95,22 @@ public final class GameJobsTest {
 	}
 
 	@Test
+	public void firstPowerUpAndFirstHitEachShowTheirHintOnce() throws Exception {
+		game = GameHarness.atMainMenu(null);
+		playStoryLevel(2);
+		GameHarness.waitFor("the level banner to go", () -> !(Boolean) board("messages.canSkip"));
+		// the hint turns playing on before its page is shown, which ends the sequence (-111)
+		game.hold(RIGHT, "the power-up hint", () -> board("playback.lastKey").equals(-111));
+		assertEquals(string(50) + "|", shown(BOARD + "playback.input"));
+		game.press(FIRE);
+		assertFalse((Boolean) board("playback.playing"));
+		game.hold(RIGHT, "the hit hint", () -> (Boolean) board("playback.playing"));
+		assertEquals(string(48) + "|", shown(BOARD + "playback.input"));
+		game.press(FIRE);
+		assertTrue((Boolean) game.get("GameConfig.reversed") && (Boolean) game.get("GameConfig.inverted"));
+	}
+
+	@Test
 	public void continueBringsBackTheSavedStageAndProgress() throws Exception {
 		game = GameHarness.atMainMenu(null);
 		game.call("ArmGame", "saveRecord", "3", 6);
