@@ -48,15 +48,24 @@ final class GameHarness {
 		waitFor("the canvas", () -> get("Main.canvas") != null);
 	}
 
+	/** A first run, on a fresh store: the language screen. */
+	static GameHarness atFirstRun() throws Exception {
+		GameHarness game = new GameHarness(null);
+		game.waitState(5);
+		return game;
+	}
+
 	/**
 	 * Started as a player starts it: on a fresh store the first language, then no music, the
 	 * splash and any key, up to the main menu.
 	 */
 	static GameHarness atMainMenu(RecordStoreManager store) throws Exception {
-		GameHarness game = new GameHarness(store);
+		GameHarness game;
 		if (store == null) {
-			game.waitState(5);
+			game = atFirstRun();
 			game.press(FIRE);
+		} else {
+			game = new GameHarness(store);
 		}
 		game.waitState(0);
 		game.press(RIGHT_SOFT);

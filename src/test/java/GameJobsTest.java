@@ -10,30 +10,19 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.game.Layer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Each job as a player does it, keys to the MIDlet, then what the job produced. */
-public final class GameJobsTest {
+public final class GameJobsTest extends GameTest {
 	private static final String BOARD = "ArmGame.instance.gameSession.board.";
 	private static final int FIRE = GameHarness.FIRE, UP = GameHarness.UP, DOWN = GameHarness.DOWN,
 			LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, LEFT_SOFT = GameHarness.LEFT_SOFT,
 			RIGHT_SOFT = GameHarness.RIGHT_SOFT;
 
-	private GameHarness game;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
 	@Test
 	public void firstRunChoosesLanguageWritesRecordsAndOpensMainMenu() throws Exception {
-		game = new GameHarness(null);
-		game.waitState(5);
+		game = GameHarness.atFirstRun();
 		assertNull(game.record(0));
 		assertEquals("English|\u010cesky|", shown("ArmGame.instance.menu"));
 		game.press(DOWN);

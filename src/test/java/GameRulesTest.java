@@ -9,21 +9,11 @@ import java.util.List;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.classloader.MIDletClassLoader;
 
 /** The rules the jobs rest on, through the game's own code in the running MIDlet. */
-public final class GameRulesTest {
-	private GameHarness game;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public final class GameRulesTest extends GameTest {
 	@Test
 	public void scoreTablesInsertTimeAscendingAndLivesDescendingInRecordForm() throws Exception {
 		game = GameHarness.atMainMenu(null);
@@ -55,8 +45,7 @@ public final class GameRulesTest {
 
 	@Test
 	public void recordSlotsOnAFreshStoreAreAppendedInOrder() throws Exception {
-		game = new GameHarness(null);
-		game.waitState(5);
+		game = GameHarness.atFirstRun();
 		assertNull(game.record(0));
 		game.call("ArmGame", "saveRecord", "first", 1);
 		assertEquals("first", game.record(0));
@@ -69,8 +58,7 @@ public final class GameRulesTest {
 
 	@Test
 	public void levelFileSpriteIdsBecomeObjectTypes() throws Exception {
-		game = new GameHarness(null);
-		game.waitState(5);
+		game = GameHarness.atFirstRun();
 		// the emulator's class loader finds resources on its own path only
 		((MIDletClassLoader) game.loader).addURL(new URL(getClass().getResource("sprite_ids.lev"), "."));
 		Object screen = game.create("GameScreen");
@@ -89,8 +77,7 @@ public final class GameRulesTest {
 
 	@Test
 	public void energyScalesWithCapacityAndSpeedAndKeepsItsShare() throws Exception {
-		game = new GameHarness(null);
-		game.waitState(5);
+		game = GameHarness.atFirstRun();
 		Object config = game.create("GameConfig", 2, 1, false);
 		assertEquals(10000, game.get("GameScreen.maxEnergy"));
 		assertEquals(-90, game.get("GameScreen.energyDrain"));
@@ -105,8 +92,7 @@ public final class GameRulesTest {
 
 	@Test
 	public void textWrapsAtSpacesAndNewLinesAndCutsLongWords() throws Exception {
-		game = new GameHarness(null);
-		game.waitState(5);
+		game = GameHarness.atFirstRun();
 		Object font = game.call("ArmGame", "createSprite", 9);
 		// glyphs 7 wide drawn 6 apart: 60 pixels hold 10 characters
 		assertEquals(Arrays.asList("ONE TWO ", "THREE"), wrap("ONE TWO THREE", 60, font));
