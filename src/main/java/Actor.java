@@ -191,9 +191,8 @@ public final class Actor {
         this.path = points;
         this.lastFrameTime = 0L;
         this.progress = 0;
-        // With a single point, pathIndex becomes 1, and update would index past the end of the
-        // array.
-        this.pathIndex = Math.min(1, this.path.length);
+        // With a single point, pathIndex stays 0, so the actor heads to the point it stands on.
+        this.pathIndex = Math.min(1, this.path.length - 1);
         this.reversePathIndex = 0;
         this.savedProgress = this.progress;
         this.savedSpeed = this.speed;

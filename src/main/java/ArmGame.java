@@ -198,7 +198,7 @@ public final class ArmGame implements Runnable, PlayerListener {
     /**
      * Handles the endOfMedia flag set by playerUpdate. In play or transition it picks a new track
      * for modes 0 to 2 and refreshes menu item 3, which holds the music label; elsewhere it
-     * replays the menu track 3.
+     * replays the menu track 3. When playerUpdate turned music off, it rebuilds the shown menu.
      */
     public final void processMusicRestart() {
         try {
@@ -206,7 +206,14 @@ public final class ArmGame implements Runnable, PlayerListener {
                 return;
             }
             if (ArmGame.musicRestartPending) {
-                if (ArmGame.state == 3 || ArmGame.state == 4) {
+                if (!ArmGame.musicOn) {
+                    if (ArmGame.state == 2 && this.menuId == 24) {
+                        this.setScreen(24);
+                    }
+                    else if (ArmGame.state == 3) {
+                        this.setScreen(40);
+                    }
+                } else if (ArmGame.state == 3 || ArmGame.state == 4) {
                     ArmGame.playMusic(ArmGame.musicMode = GameScreen.randomBetween(0, 2));
                     this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (String.valueOf(ArmGame.strings[3]) + " " + ArmGame.strings[65]), 3);
                 } else if (ArmGame.state != 4) {
@@ -2105,6 +2112,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 // saveRecord.
                 s = new String(array);
             }
+            open.closeRecordStore();
         }
         catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -2160,16 +2168,10 @@ public final class ArmGame implements Runnable, PlayerListener {
                 if (ArmGame.musicChanging) {
                     return;
                 }
-                // a track ending right after it started means playback is not working; turn music off
+                // a track ending right after it started means playback is not working; turn music
+                // off, and processMusicRestart shows it in the menu
                 if (System.currentTimeMillis() - this.musicStartTime < 2000L) {
                     ArmGame.musicOn = false;
-                    if (ArmGame.state == 2 && this.menuId == 24) {
-                        this.setScreen(24);
-                    }
-                    else if (ArmGame.state == 3) {
-                        this.setScreen(40);
-                    }
-                    return;
                 }
                 ArmGame.musicRestartPending = true;
             }

@@ -23,7 +23,6 @@ final class CornerBlinker {
     }
 
     public final void activate() {
-        this.sprite.setVisible(true);
         this.counter = 0;
         this.sequence = 0;
         if (this.stopped) {
@@ -62,6 +61,8 @@ final class CornerBlinker {
                 }
             }
         }
+        // shown only while it holds a corner
+        this.sprite.setVisible(!this.stopped);
     }
 
     public final void paint(final Graphics g) {

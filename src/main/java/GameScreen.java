@@ -517,6 +517,7 @@ public final class GameScreen
 		ArmGame.preloadImage( 6 );
 		ArmGame.preloadImage( 7 );
 		ArmGame.preloadImage( 15 );
+		ArmGame.preloadImage( 16 );
 		ArmGame.preloadImage( 20 );
 		ArmGame.preloadImage( 19 );
 		ArmGame.preloadImage( 18 );
@@ -3724,7 +3725,8 @@ public final class GameScreen
 	 */
 	public final void finishTally()
 	{
-		while ( time > 0 )
+		// survival counts no time, as its stepped tally starts at the energy
+		while ( GameConfig.state != 2 && time >= 0 )
 		{
 			scoreTally += 5;
 			time -= 2;
@@ -3733,7 +3735,7 @@ public final class GameScreen
 
 		time = 0;
 
-		while ( energy > 0 )
+		while ( energy >= 0 )
 		{
 			energyTally += 5;
 			energy -= maxEnergy / 50;

@@ -79,13 +79,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // In state 3, keys are dispatched immediately by keyPressed and keyReleased instead of
             // being queued.
             if (ArmGame.state != 3) {
-                if (this.pendingPressKey != -123123999) {
-                    this.dispatchKey(this.pendingPressKey, true);
-                    this.pendingPressKey = -123123999;
+                final int pressKey, releaseKey;
+                // taken and cleared together, so a key that arrives meanwhile waits for the next frame
+                synchronized (this) {
+                    pressKey = this.pendingPressKey;
+                    releaseKey = this.pendingReleaseKey;
+                    this.pendingPressKey = this.pendingReleaseKey = -123123999;
                 }
-                if (this.pendingReleaseKey != -123123999) {
-                    this.dispatchKey(this.pendingReleaseKey, false);
-                    this.pendingReleaseKey = -123123999;
+                if (pressKey != -123123999) {
+                    this.dispatchKey(pressKey, true);
+                }
+                if (releaseKey != -123123999) {
+                    this.dispatchKey(releaseKey, false);
                 }
             }
         }
@@ -105,7 +110,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void keyPressed(final int pendingPressKey) {
+    public final synchronized void keyPressed(final int pendingPressKey) {
         // Only the latest press is kept; a second press within one frame replaces the first.
         this.pendingPressKey = pendingPressKey;
         if (ArmGame.state == 3 && this.pendingPressKey != -123123999) {
@@ -114,7 +119,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void keyReleased(final int pendingReleaseKey) {
+    public final synchronized void keyReleased(final int pendingReleaseKey) {
         this.pendingReleaseKey = pendingReleaseKey;
         if (ArmGame.state == 3 && this.pendingReleaseKey != -123123999) {
             this.dispatchKey(this.pendingReleaseKey, false);

@@ -173,9 +173,8 @@ extends PositionedObject
         this.setTextAlign(this.textAlign);
         this.setItemAlign(this.itemAlign);
         this.visibleLines = this.height / (this.lineHeight + this.lineSpacing) - 1;
-        // items must already be allocated, since items[0] is read unguarded. Before setItems has
-        // run, this throws.
-        if (this.items[0] != null) {
+        // items must already be allocated. Before setItems has run, this throws.
+        if (this.items.length > 0 && this.items[0] != null) {
             this.scrollbarShown = false;
             this.relayout();
         }
@@ -226,9 +225,9 @@ extends PositionedObject
 
     private void setItemAlign(final int itemAlign) {
         this.itemAlign = itemAlign;
-        // Changing the alignment re-wraps the title by joining its lines and calling setTitle
+        // Changing the alignment re-wraps a shown title by joining its lines and calling setTitle
         // again.
-        if (this.title != null) {
+        if (this.title != null && this.hasTitle) {
             final StringBuffer sb = new StringBuffer("");
             for (int i = 0; i < this.title.length; ++i) {
                 sb.append(this.title[i]);
@@ -260,7 +259,7 @@ extends PositionedObject
         this.currentItem = 0;
         this.lineOffset = 0;
         // An empty list keeps all positions at 0.
-        if (this.items[0] == null) {
+        if (this.items.length == 0 || this.items[0] == null) {
             return;
         }
         while (this.currentItem < currentItem) {
@@ -940,7 +939,7 @@ extends PositionedObject
         this.vAlign = vAlign;
         // Until items exist, only the alignment is stored. The offsets are computed on the next
         // layout.
-        if (this.items == null || this.items[0] == null) {
+        if (this.items == null || this.items.length == 0 || this.items[0] == null) {
             return;
         }
         switch (vAlign) {
@@ -970,9 +969,9 @@ extends PositionedObject
                     this.height = this.fullHeight - this.titleHeight() - this.padding;
                     this.visibleLines = this.height / (this.lineHeight + this.lineSpacing) - 1;
                 }
-                // Bottom alignment puts the last visible row against the bottom of the full
-                // height.
-                this.topOffset = this.fullHeight - (this.visibleLines + 1) * (this.lineHeight + this.lineSpacing) + this.lineSpacing;
+                // Bottom alignment puts the last visible row against the bottom of the list
+                // area, below any title.
+                this.topOffset = this.height - (this.visibleLines + 1) * (this.lineHeight + this.lineSpacing) + this.lineSpacing;
                 break;
             }
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +64,7 @@ public final class GameRulesTest extends GameTest {
 		((MIDletClassLoader) game.loader).addURL(new URL(getClass().getResource("sprite_ids.lev"), "."));
 		Object screen = game.create("GameScreen");
 		GameHarness.call(screen, "loadLevel", "sprite_ids.lev");
-		// sprite ids 10 hub, 1 box, 2 box on a path, 13 +100, 14 slow, 15 fast, 16 shield, 17 +time,
+		// sprite ids 10 hub, 1 box, 2 box on a path of one point, 13 +100, 14 slow, 15 fast, 16 shield, 17 +time,
 		// 18 +energy, 19 EMP, 20 mine, 21 solar panel, 22 exit, 26 and 30 keys, 31 and 35 padlocks,
 		// 36 damping ring, 37 reversing ring
 		int[] expected = { 1, 2, 3, 11, 6, 5, 8, 9, 7, 21, 15, 20, 10, 22, 26, 27, 31, 16, 17 };
@@ -73,6 +74,13 @@ public final class GameRulesTest extends GameTest {
 			types[i] = (Integer) GameHarness.get(objects[i], "type");
 		}
 		assertArrayEquals(expected, types);
+		// the box on a path of one point stays on it
+		GameHarness.set(screen, "messages", game.create("MessageQueue", screen));
+		Object box = objects[2];
+		Object x = GameHarness.get(box, "position.x"), y = GameHarness.get(box, "position.y");
+		GameHarness.call(box, "update");
+		assertEquals(x, GameHarness.get(box, "position.x"));
+		assertEquals(y, GameHarness.get(box, "position.y"));
 	}
 
 	@Test
@@ -106,6 +114,27 @@ public final class GameRulesTest extends GameTest {
 		for (String line : lines) {
 			assertTrue(line, menuFont.stringWidth(line) <= 100);
 		}
+	}
+
+	@Test
+	public void listTextTakesAnEmptyListKeepsAHiddenTitleHiddenAndBottomRowsInside() throws Exception {
+		game = GameHarness.atFirstRun();
+		Object text = game.create("ScrollableText", 176, 120, 1);
+		GameHarness.call(text, "showItemsCentered", new String[0], 1);
+		GameHarness.call(text, "showItems", new String[0], 4);
+		GameHarness.call(text, "onMove", 176, 120);
+		GameHarness.call(text, "showItemsCentered", new String[] { "ONE", "TWO" }, 1);
+		GameHarness.call(text, "setTitle", "TITLE");
+		GameHarness.call(text, "setTitle", (Object) null);
+		GameHarness.call(text, "onMove", 176, 120);
+		assertFalse((Boolean) GameHarness.get(text, "hasTitle"));
+		// bottom alignment under a title: the last row ends inside the 120 pixels
+		GameHarness.call(text, "setTitle", "TITLE");
+		GameHarness.call(text, "setPadding", 4, 32);
+		int lineHeight = (Integer) GameHarness.get(text, "lineHeight");
+		int rows = (Integer) GameHarness.get(text, "visibleLines") + 1;
+		int lastRowEnd = lineHeight + 4 + (Integer) GameHarness.get(text, "topOffset") + rows * (lineHeight + 1) - 1;
+		assertTrue(lastRowEnd + " past 120", lastRowEnd <= 120);
 	}
 
 	private List<String> wrap(String text, int width, Object font) throws Exception {
