@@ -19,7 +19,7 @@ public final class GameConfig {
 	public static int delay2;
 	public static int progress;
 
-	public GameConfig(int s, int mode, boolean toogle) {
+	public GameConfig(int s, int mode, boolean newGame) {
 		GameConfig.mode = mode;
 		switch (state = s) {
 			default:
@@ -27,12 +27,10 @@ public final class GameConfig {
 	
 			case 1:
 	
-				if (!toogle) {
+				if (!newGame) {
 					// record 7 holds the saved values separated by spaces
-					String str;
-					str = ArmGame.loadRecord(7);
+					String str = ArmGame.loadRecord(7);
 	
-					state = s;
 					// Record 7 is read as eight space-separated fields in this exact order; a
 					// missing space makes indexOf return -1 and substring throw.
 					progress = Integer.parseInt(str.substring(0, str
@@ -106,14 +104,12 @@ public final class GameConfig {
 				speed = 0;
 				delay2 = 0;
 				delay = 0;
-				GameConfig.mode = mode;
 	
 				updateScale();
 				board = new GameScreen();
 	
 				break;
 		}
-		return;
 	}
 
 	public final void updateScale() {

@@ -20,10 +20,10 @@ public class Main extends MIDlet {
         if (ArmGame.music != null) {
             ArmGame.stopMusic(true);
         }
-        String tmp;
-        if ((tmp = this.getAppProperty("Sound-Volume-Percentage")) != null) {
+        String volumeSetting;
+        if ((volumeSetting = this.getAppProperty("Sound-Volume-Percentage")) != null) {
             try {
-                int vol = Integer.parseInt(tmp.toLowerCase());
+                int vol = Integer.parseInt(volumeSetting.toLowerCase());
                 // Values are clamped to the range 10 to 90, so "5" becomes 10 and "95" becomes 90.
                 if (vol <= 10) {
                     vol = 10;
@@ -38,7 +38,7 @@ public class Main extends MIDlet {
         }
         if (!this.initialized) {
             Main.main = this;
-            Main.display = Display.getDisplay((MIDlet)this);
+            Main.display = Display.getDisplay(this);
             // If construction throws, initialized stays false and the next startApp tries again;
             // canvas may then still be null when it is shown.
             try {
@@ -63,7 +63,7 @@ public class Main extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
         this.notifyDestroyed();
     }
 
@@ -77,7 +77,7 @@ public class Main extends MIDlet {
         DataInputStream input = null;
         // The resource is looked up through the String class, so the name is resolved relative to
         // that class.
-        InputStream istream = ((Object) name).getClass().getResourceAsStream(name);
+        InputStream istream = name.getClass().getResourceAsStream(name);
         try {
             input = new DataInputStream(istream);
             int stringCount;

@@ -18,8 +18,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public MainCanvas() {
         super(false);
-        new StringBuffer(16);
-        new StringBuffer();
         // The width comes from the device but the height is fixed at 208, matching the 176x208
         // clip used in paint.
         super.setFullScreenMode(true);
@@ -40,15 +38,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void run() {
         while (!MainCanvas.stopRequested) {
             long frameStartTime = System.currentTimeMillis();
-            System.currentTimeMillis();
             try {
                 this.game.tick();
             }
             catch (Exception ex) {
-                ex.toString();
                 ex.printStackTrace();
             }
-            System.currentTimeMillis();
             if (MainCanvas.shown) {
                 MainCanvas.shown = false;
             }
@@ -62,18 +57,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             this.serviceRepaints();
 
             final long now = System.currentTimeMillis();
-            final int loggedMs = (int)(now - frameStartTime);
+            final int workMs = (int)(now - frameStartTime);
             // A frame over 500 ms, for example after a suspend, is treated as exactly one budget
             // so that it causes no catch-up. Example: 20 ms of work leads to a 42 ms sleep.
-            MainCanvas.frameElapsedMs = ((loggedMs > 500) ? 62 : loggedMs);
+            MainCanvas.frameElapsedMs = ((workMs > 500) ? 62 : workMs);
             final long sleep = 62 - MainCanvas.frameElapsedMs;
             if (sleep > 0L) {
                 MainCanvas.frameElapsedMs = 62;
                 try {
                     Thread.sleep(sleep);
                 }
-                catch (InterruptedException ex2) {
-                    ex2.printStackTrace();
+                catch (InterruptedException ex) {
+                    ex.printStackTrace();
                 }
             }
             // In state 3, keys are dispatched immediately by keyPressed and keyReleased instead of
@@ -99,10 +94,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void paint(final Graphics graphics) {
-        graphics.setClip(0, 0 - graphics.getTranslateY(), 176, 208);
+        graphics.setClip(0, -graphics.getTranslateY(), 176, 208);
         try {
-            System.currentTimeMillis();
-            final long paintStart = 0L;
             this.game.paint(graphics);
         }
         catch (Exception ex) {
@@ -110,17 +103,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public final synchronized void keyPressed(final int pendingPressKey) {
+    public final synchronized void keyPressed(final int keyCode) {
         // Only the latest press is kept; a second press within one frame replaces the first.
-        this.pendingPressKey = pendingPressKey;
+        this.pendingPressKey = keyCode;
         if (ArmGame.state == 3 && this.pendingPressKey != -123123999) {
             this.dispatchKey(this.pendingPressKey, true);
             this.pendingPressKey = -123123999;
         }
     }
 
-    public final synchronized void keyReleased(final int pendingReleaseKey) {
-        this.pendingReleaseKey = pendingReleaseKey;
+    public final synchronized void keyReleased(final int keyCode) {
+        this.pendingReleaseKey = keyCode;
         if (ArmGame.state == 3 && this.pendingReleaseKey != -123123999) {
             this.dispatchKey(this.pendingReleaseKey, false);
             this.pendingReleaseKey = -123123999;
