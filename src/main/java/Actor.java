@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
@@ -36,7 +35,7 @@ public final class Actor {
     private long stunStartTime;
     private boolean shaking;
     private long shakeStartTime;
-    private boolean returning;
+    private boolean capturedAsFollower;
     private boolean pendingReset;
     private boolean captured;
     private final GameScreen world;
@@ -46,9 +45,7 @@ public final class Actor {
     }
 
     /**
-     * Uses a fixed 40x40 box both for the hit-area mask and for the centre test; the Math.abs
-     * results below are discarded, so every branch only ends the method after setting hitArea,
-     * hidden, type, position and pulse.
+     * Sets hitArea from a fixed 40x40 box at x, y, and resets hidden, type, position and pulse.
      */
     public final void placeAt(int x, int y, int actorType) {
         hitArea = GameScreen.regionMaskOf(world, x, y, x + 40, y + 40);
@@ -56,25 +53,6 @@ public final class Actor {
         this.type = actorType;
         this.position = new Point(world, x, y);
         this.pulse = 0;
-        // distances to the screen centre are computed but not used
-        if (x + 20 <= GameScreen.centerX) {
-            if (y + 20 <= GameScreen.centerY) {
-                Math.abs(this.position.y + 20 - GameScreen.centerY);
-                Math.abs(this.position.x + 20 - GameScreen.centerX);
-                return;
-            }
-            Math.abs(this.position.x + 20 - GameScreen.centerX);
-            Math.abs(this.position.y + 20 - GameScreen.centerY);
-            return;
-        } else if (y + 20 >= GameScreen.centerY) {
-            Math.abs(this.position.y + 20 - GameScreen.centerY);
-            Math.abs(this.position.x + 20 - GameScreen.centerX);
-            return;
-        } else {
-            Math.abs(this.position.x + 20 - GameScreen.centerX);
-            Math.abs(this.position.y + 20 - GameScreen.centerY);
-            return;
-        }
     }
 
 
@@ -96,7 +74,7 @@ public final class Actor {
         } else {
             this.hitArea = 0;
             x = ArmGame.screenWidth - sprite.getWidth() >> 1;
-            y = ArmGame.screenHeight - ((Layer) GameScreen.panelSprite).getHeight() - sprite.getHeight() >> 1;
+            y = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - sprite.getHeight() >> 1;
         }
         this.hidden = false;
         this.mainSprite = sprite;
@@ -130,11 +108,11 @@ public final class Actor {
      * over a 20-wide main sprite gives offsetX = 5. A negative offset follows when the second
      * sprite is the smaller one.
      */
-    public final void initDualSprite(Sprite sprite, Sprite sprite2, int x, int y, int actorType) {
+    public final void initDualSprite(Sprite sprite, Sprite secondSprite, int x, int y, int actorType) {
         this.hitArea = GameScreen.regionMaskOf(world, x, y, x + sprite.getWidth(), y + sprite.getHeight());
         this.shaking = false;
         this.mainSprite = sprite;
-        this.secondSprite = sprite2;
+        this.secondSprite = secondSprite;
         this.hidden = false;
         this.offsetX = this.secondSprite.getWidth() - this.mainSprite.getWidth() >> 1;
         this.offsetY = this.secondSprite.getHeight() - this.mainSprite.getHeight() >> 1;
@@ -202,7 +180,7 @@ public final class Actor {
         this.captured = false;
         this.followerCount = 0;
         this.followers = new Actor[4];
-        returning = false;
+        capturedAsFollower = false;
         this.pendingReset = false;
         // A path whose last point equals its first is treated as a loop, so update wraps the
         // indices modulo the length. Any other path ping-pongs between its ends.
@@ -258,7 +236,7 @@ public final class Actor {
                 // captured as a follower.
                 if (GameScreen.isDoubled(world) || world.messages.waitingChoice) break;
                 if (captured) {
-                    if ((GameScreen.getClock(world).getCount() - stunStartTime) > 16 && !returning) {
+                    if ((GameScreen.getClock(world).getCount() - stunStartTime) > 16 && !capturedAsFollower) {
                         this.deactivate(false);
                     }
                 } else {
@@ -281,11 +259,11 @@ public final class Actor {
                             // reversed leg runs at fastSpeed.
                             if (this.pathIndex < this.path.length - 1 && this.pathIndex > 0) {
                                 if (!reversed) {
-                                    pathIndex = ++this.pathIndex;
-                                    reversePathIndex = ++this.reversePathIndex;
+                                    ++this.pathIndex;
+                                    ++this.reversePathIndex;
                                 } else {
-                                    pathIndex = --this.pathIndex;
-                                    reversePathIndex = --this.reversePathIndex;
+                                    --this.pathIndex;
+                                    --this.reversePathIndex;
                                 }
                             } else {
                                 int swap = this.pathIndex;
@@ -318,10 +296,10 @@ public final class Actor {
                             case 2:
                             case 3:
                                 this.progress += this.speed / 4;
-                                frame = this.frame = this.frame + 1;
+                                ++this.frame;
                                 if (this.frame >= 2) {
                                     ++this.progress;
-                                    frame = this.frame = 0;
+                                    this.frame = 0;
                                 }
                                 break;
                             default:
@@ -406,7 +384,7 @@ public final class Actor {
                 // Type 14 also stops moving while its capture animation plays.
                 if (!GameScreen.isDoubled(world) && !animating && !world.messages.waitingChoice) {
                     if (captured) {
-                        if (GameScreen.getClock(world).getCount() - stunStartTime > 16 && !returning) {
+                        if (GameScreen.getClock(world).getCount() - stunStartTime > 16 && !capturedAsFollower) {
                             this.deactivate(false);
                         }
                     } else if (!pendingReset) {
@@ -421,11 +399,11 @@ public final class Actor {
                             if (!this.loops) {
                                 if (this.pathIndex < this.path.length - 1 && this.pathIndex > 0) {
                                     if (!reversed) {
-                                        pathIndex = ++this.pathIndex;
-                                        reversePathIndex = ++this.reversePathIndex;
+                                        ++this.pathIndex;
+                                        ++this.reversePathIndex;
                                     } else {
-                                        pathIndex = --this.pathIndex;
-                                        reversePathIndex = --this.reversePathIndex;
+                                        --this.pathIndex;
+                                        --this.reversePathIndex;
                                     }
                                 } else {
                                     int swap = this.pathIndex;
@@ -457,10 +435,10 @@ public final class Actor {
                                 case 2:
                                 case 3:
                                     this.progress += this.speed / 4;
-                                    frame = this.frame = this.frame + 1;
+                                    ++this.frame;
                                     if (this.frame >= 2) {
                                         ++this.progress;
-                                        frame = this.frame = 0;
+                                        this.frame = 0;
                                         break;
                                     }
                                     break;
@@ -650,13 +628,13 @@ public final class Actor {
                 }
             }
         }
-        returning = false;
+        capturedAsFollower = false;
         pendingReset = true;
     }
 
     /**
      * Rolls back to the pre-move snapshot and captures the actor. Only the actor that starts the
-     * capture stamps the timer and pulls in its followers. Followers get returning = true, so they
+     * capture stamps the timer and pulls in its followers. Followers get capturedAsFollower = true, so they
      * do not time out on their own and wait for the leader's deactivate.
      */
     public final void activate(boolean propagated) {
@@ -666,7 +644,7 @@ public final class Actor {
         this.pathIndex = this.savedPathIndex;
         this.reversePathIndex = this.savedReversePathIndex;
         this.mainSprite.setPosition(this.position.x, this.position.y);
-        returning = propagated;
+        capturedAsFollower = propagated;
         this.pendingReset = false;
         this.captured = true;
         if (!propagated) {

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.game.Sprite;
 final class CornerBlinker {
 
     public Sprite sprite;
-    private final GameScreen me;
-    private int[] delay;
+    private final GameScreen screen;
+    private int[] phaseLengths;
     private int counter;
-    private int sequence;
+    private int phase;
     private boolean stopped;
     private int selected;
     
-    CornerBlinker(GameScreen outer, int id) {
-        this.me = outer;
+    CornerBlinker(GameScreen screen, int id) {
+        this.screen = screen;
         // The first phase lasts 70 updates, then ten phases of one update each; every phase change
         // toggles visibility.
-        this.delay = new int[]{70, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        this.phaseLengths = new int[]{70, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         this.sprite = ArmGame.createSprite(id);
         this.sprite.setFrame(0);
         this.stopped = true;
@@ -24,22 +24,22 @@ final class CornerBlinker {
 
     public final void activate() {
         this.counter = 0;
-        this.sequence = 0;
+        this.phase = 0;
         if (this.stopped) {
-            int s = 1;
+            int corner = 1;
             // Tries the corner bits 1, 2, 4 and 8 in order and claims the first one not already
             // set in the screen's last-event mask.
             for (int i = 1; i <= 8; i <<= 1) {
-                if ((~GameScreen.getEventCounter(this.me) & i) == i) {
-                    s = this.selected = i;
-                    GameScreen.setEventCounter(this.me, GameScreen.getEventCounter(this.me) | s);
+                if ((~GameScreen.getEventCounter(this.screen) & i) == i) {
+                    corner = this.selected = i;
+                    GameScreen.setEventCounter(this.screen, GameScreen.getEventCounter(this.screen) | corner);
                     this.stopped = false;
                     break;
                 }
             }
             // only position the sprite when a free corner was found
             if (!this.stopped) {
-                switch (s) {
+                switch (corner) {
                     // Only bit 8 reaches this branch, which is the bottom-left corner above the
                     // panel.
                     default: {
@@ -71,7 +71,7 @@ final class CornerBlinker {
             g.drawRect(this.sprite.getX() - 1, this.sprite.getY() - 1, this.sprite.getWidth() + 2, this.sprite.getHeight() + 2);
             // The fill tint depends on whether the sprite sits above or below the screen's
             // vertical centre.
-            g.setColor(((this.sprite.getY() < GameScreen.centerY) ? GameScreen.getTintColorB(this.me) : GameScreen.getTintColorA(this.me)));
+            g.setColor(((this.sprite.getY() < GameScreen.centerY) ? GameScreen.getTintColorB(this.screen) : GameScreen.getTintColorA(this.screen)));
             g.fillRect(this.sprite.getX(), this.sprite.getY(), this.sprite.getWidth(), this.sprite.getHeight());
             this.sprite.paint(g);
         }
@@ -82,12 +82,12 @@ final class CornerBlinker {
             ++this.counter;
             // After the last phase the corner bit is released so another blinker can take that
             // corner.
-            if (this.counter >= this.delay[this.sequence]) {
-                ++this.sequence;
-                if (this.sequence >= this.delay.length) {
+            if (this.counter >= this.phaseLengths[this.phase]) {
+                ++this.phase;
+                if (this.phase >= this.phaseLengths.length) {
                     this.stopped = true;
                     this.sprite.setVisible(false);
-                    GameScreen.setEventCounter(this.me, GameScreen.getEventCounter(this.me) & ~this.selected);
+                    GameScreen.setEventCounter(this.screen, GameScreen.getEventCounter(this.screen) & ~this.selected);
                 } else {
                     this.sprite.setVisible(!this.sprite.isVisible());
                     this.counter = 0;
