@@ -189,8 +189,6 @@ public final class GameScreen
 		scoreXAlt = ( scoreX = ArmGame.screenWidth * 22 / 100 ) + ArmGame.screenWidth / 15;
 		energyXAlt = ( energyX = ArmGame.screenWidth * 70 / 100 ) - ArmGame.screenWidth / 15;
 		timeX = ArmGame.screenWidth * 46 / 100;
-		
-		panelSprite.getHeight();
 
 		ballBHalfSize = ballB.getWidth() >> 1;
 		ballAHalfSize = pivotSprite.getWidth() >> 1;
@@ -277,7 +275,7 @@ public final class GameScreen
 				{
 					// Only one piece and one burst are handed to playback. If there are several,
 					// the last of each kind wins.
-					Actor[] launchers = new Actor[ 2 ];
+					Actor[] pieceAndBurst = new Actor[ 2 ];
 
 					for ( int i = 0; i < objects.length; ++i )
 					{
@@ -285,19 +283,19 @@ public final class GameScreen
 						{
 							case 22: case 23: case 24: case 25: case 26:
 							{
-								launchers[ 0 ] = objects[ i ];
+								pieceAndBurst[ 0 ] = objects[ i ];
 								break;
 							}
 
 							case 27: case 28: case 29: case 30: case 31:
 							{
-								launchers[ 1 ] = objects[ i ];
+								pieceAndBurst[ 1 ] = objects[ i ];
 								break;
 							}
 						}
 					}
 
-					playback.bindLaunchers( launchers );
+					playback.bindLaunchers( pieceAndBurst );
 					playback.advance();
 				}
 				
@@ -327,9 +325,8 @@ public final class GameScreen
 			
 				ArmGame.loadProgress = 90;
 				
-				Actor[] result = null;
-				Actor[] targets = new Actor[ objects.length ];
-				int j = 0;
+				Actor[] found = new Actor[ objects.length ];
+				int targetCount = 0;
 				
 				// find the targets
 				for ( int i = 0; i < objects.length; ++i )
@@ -339,40 +336,40 @@ public final class GameScreen
 						case 2:
 						case 15:
 						{
-							targets[ j ] = objects[ i ];
-							++j;
+							found[ targetCount ] = objects[ i ];
+							++targetCount;
 							break;
 						}
 					}
 				}
 				
-				result = new Actor[ j ];
+				Actor[] result = new Actor[ targetCount ];
 
-				for ( int i = 0; i < j; ++i )
+				for ( int i = 0; i < targetCount; ++i )
 				{
-					result[ i ] = targets[ i ];
+					result[ i ] = found[ i ];
 				}
 				
 				this.targets = result;
 				
 				// find where the spawned objects are inserted
-				int k = 0;
+				int insertAt = 0;
 
 				// The nine new slots go after the leading hub and area entries (types 1, 16, 17),
 				// so these stay first in objects[]. Later code relies on objects[0] being the hub.
-				while ( k < objects.length && ( objects[ k ].type == 1
-					|| objects[ k ].type == 17 || objects[ k ].type == 16 ) )
+				while ( insertAt < objects.length && ( objects[ insertAt ].type == 1
+					|| objects[ insertAt ].type == 17 || objects[ insertAt ].type == 16 ) )
 				{
-					++k;
+					++insertAt;
 				}
 				
-				Actor[] tmp = objects;
-				// Slot layout from k: three launchers, three two-sprite pieces, three bursts.
+				Actor[] loaded = objects;
+				// Slot layout from insertAt: three launchers, three two-sprite pieces, three bursts.
 				// pieces[i] and pieces[i + 3] belong together.
-				objects = new Actor[ tmp.length + 9 ];
+				objects = new Actor[ loaded.length + 9 ];
 				
-				System.arraycopy( tmp, 0, objects, 0, k );
-				System.arraycopy( tmp, k, objects, k + 9, tmp.length - k );
+				System.arraycopy( loaded, 0, objects, 0, insertAt );
+				System.arraycopy( loaded, insertAt, objects, insertAt + 9, loaded.length - insertAt );
 
 				// store the launchers
 				launchers = new Actor[ 3 ];
@@ -381,21 +378,21 @@ public final class GameScreen
 				// base launchers
 				for ( int i = 0; i < 3; ++i )
 				{
-					objects[ k + i ] = new Actor( this );
-					launchers[ i ] = objects[ k + i ];
+					objects[ insertAt + i ] = new Actor( this );
+					launchers[ i ] = objects[ insertAt + i ];
 				}
 				
 				// effects
 				for ( int i = 0; i < 3; ++i )
 				{
-					objects[ k + 3 + i ] = new Actor( this );
-					objects[ k + 6 + i ] = new Actor( this );
+					objects[ insertAt + 3 + i ] = new Actor( this );
+					objects[ insertAt + 6 + i ] = new Actor( this );
 
-					objects[ k + 3 + i ].initDualSprite( ArmGame.createSprite( 13 ), ArmGame.createSprite( 7 ), 0, 0, -1 );
-					objects[ k + 6 + i ].initSingleSprite( ArmGame.createSprite( 14 ), 0, 0, -1 );
+					objects[ insertAt + 3 + i ].initDualSprite( ArmGame.createSprite( 13 ), ArmGame.createSprite( 7 ), 0, 0, -1 );
+					objects[ insertAt + 6 + i ].initSingleSprite( ArmGame.createSprite( 14 ), 0, 0, -1 );
 					
-					pieces[ i ] = objects[ k + 3 + i ];
-					pieces[ i + 3 ] = objects[ k + 6 + i ];
+					pieces[ i ] = objects[ insertAt + 3 + i ];
+					pieces[ i + 3 ] = objects[ insertAt + 6 + i ];
 					
 					pieces[ i ].mainSprite.setVisible( false );
 					Actor.getSecondSprite( pieces[ i ] ).setVisible( false );
@@ -599,8 +596,6 @@ public final class GameScreen
 		
 		try 
 		{
-			System.currentTimeMillis();
-			
 			switch ( state )
 			{
 				case 1:
@@ -855,7 +850,7 @@ public final class GameScreen
 						int mask = regionMask( ballA.getX(), ballA.getY(), ballA.getX() + ballA.getWidth(), ballA.getY() + ballA.getHeight() )
 							| regionMask( ballB.getX(), ballB.getY(), ballB.getX() + ballB.getWidth(), ballB.getY() + ballB.getHeight() );
 						int count = 0;
-						Actor[] array = new Actor[ objects.length ];
+						Actor[] nearby = new Actor[ objects.length ];
 
 						for ( int i = 0; i < objects.length; ++i )
 						{
@@ -863,7 +858,7 @@ public final class GameScreen
 							{
 								if ( objects[ i ].mainSprite != null ? objects[ i ].mainSprite.isVisible() : true )
 								{
-									array[ count ] = objects[ i ];
+									nearby[ count ] = objects[ i ];
 									++count;
 								}
 							}
@@ -872,7 +867,7 @@ public final class GameScreen
 						Actor[] test = new Actor[ count ];
 						for ( int i = 0; i < count; ++i )
 						{
-							test[ i ] = array[ i ];
+							test[ i ] = nearby[ i ];
 						}
 
 						hitObject = hitSideB = hitSideA = false;
@@ -1102,13 +1097,13 @@ public final class GameScreen
 								// avoids its own piece.
 								for ( int i = 0; i < spawnCount; ++i )
 								{
-									Actor red = pieces[ i ];
+									Actor piece = pieces[ i ];
 									Actor burst = pieces[ i + 3 ];
 
-									if ( red.mainSprite != null )
+									if ( piece.mainSprite != null )
 									{
-										red.mainSprite.setVisible( true );
-										Actor.getSecondSprite( red ).setVisible( true );
+										piece.mainSprite.setVisible( true );
+										Actor.getSecondSprite( piece ).setVisible( true );
 									}
 
 									boolean valid;
@@ -1117,13 +1112,13 @@ public final class GameScreen
 									{
 										valid = true;
 
-										red.position.x = ( ( ArmGame.screenWidth - 160 ) / 2 ) + randomUpTo( 160 ) - red.getWidth2() / 2;
-										red.position.y = ( ( ArmGame.screenHeight - 160 - panelSprite.getHeight() ) / 2 ) + randomUpTo( 160 ) - red.getHeight2() / 2;
-										red.mainSprite.setPosition( red.position.x, red.position.y );
+										piece.position.x = ( ( ArmGame.screenWidth - 160 ) / 2 ) + randomUpTo( 160 ) - piece.getWidth2() / 2;
+										piece.position.y = ( ( ArmGame.screenHeight - 160 - panelSprite.getHeight() ) / 2 ) + randomUpTo( 160 ) - piece.getHeight2() / 2;
+										piece.mainSprite.setPosition( piece.position.x, piece.position.y );
 
 										for ( int j = 0; j < targets.length && valid; ++j )
 										{
-											if ( targets[ j ] != red && collidesWithObject( red.mainSprite, targets[ j ] ) )
+											if ( targets[ j ] != piece && collidesWithObject( piece.mainSprite, targets[ j ] ) )
 											{
 												valid = false;
 											}
@@ -1131,7 +1126,7 @@ public final class GameScreen
 
 										for ( int j = 0; j < launchers.length && valid; ++j )
 										{
-											if ( launchers[ j ].mainSprite != null ? ( launchers[ j ].mainSprite.isVisible() && collidesWithObject( red.mainSprite, launchers[ j ] ) ) : false )
+											if ( launchers[ j ].mainSprite != null ? ( launchers[ j ].mainSprite.isVisible() && collidesWithObject( piece.mainSprite, launchers[ j ] ) ) : false )
 											{
 												valid = false;
 											}
@@ -1139,7 +1134,7 @@ public final class GameScreen
 
 										for ( int j = 0; j < pieces.length && valid; ++j )
 										{
-											if ( pieces[ j ].mainSprite != null ? ( pieces[ j ].mainSprite.isVisible() && ( pieces[ j ] != red && collidesWithObject( red.mainSprite, pieces[ j ] ) ) ) : false )
+											if ( pieces[ j ].mainSprite != null ? ( pieces[ j ].mainSprite.isVisible() && ( pieces[ j ] != piece && collidesWithObject( piece.mainSprite, pieces[ j ] ) ) ) : false )
 											{
 												valid = false;
 											}
@@ -1147,7 +1142,7 @@ public final class GameScreen
 
 										if ( valid )
 										{
-											if ( collidesWithObject( hubSprite, red ) )
+											if ( collidesWithObject( hubSprite, piece ) )
 											{
 												valid = false;
 											}
@@ -1155,7 +1150,7 @@ public final class GameScreen
 
 										if ( valid )
 										{
-											if ( collidesWithObject( ballB, red ) )
+											if ( collidesWithObject( ballB, piece ) )
 											{
 												valid = false;
 											}
@@ -1163,18 +1158,18 @@ public final class GameScreen
 
 										if ( valid )
 										{
-											valid = isPlacementValid( red );
+											valid = isPlacementValid( piece );
 										}
 									}
 									while ( !valid );
 
-									red.hitArea = regionMask( red.position.x, red.position.y, red.position.x + red.mainSprite.getWidth(), red.position.y + red.mainSprite.getHeight() );
+									piece.hitArea = regionMask( piece.position.x, piece.position.y, piece.position.x + piece.mainSprite.getWidth(), piece.position.y + piece.mainSprite.getHeight() );
 
-									red.hidden = false;
-									Actor.resetFrame( red, 0 );
-									Actor.resetSubFrame( red, 0 );
-									red.effectSprite.setFrame( 0 );
-									Actor.resetFrameTime( red, 0L );
+									piece.hidden = false;
+									Actor.resetFrame( piece, 0 );
+									Actor.resetSubFrame( piece, 0 );
+									piece.effectSprite.setFrame( 0 );
+									Actor.resetFrameTime( piece, 0L );
 									
 									if ( burst.mainSprite != null )
 									{
@@ -1232,7 +1227,7 @@ public final class GameScreen
 
 										if ( valid )
 										{
-											if ( collidesWithObject( red.mainSprite, burst ) )
+											if ( collidesWithObject( piece.mainSprite, burst ) )
 											{
 												valid = false;
 											}
@@ -1260,14 +1255,14 @@ public final class GameScreen
 									int nFrame;
 									do
 									{
-										nFrame = randomBetween( 0, red.mainSprite.getFrameSequenceLength() - 1 );
+										nFrame = randomBetween( 0, piece.mainSprite.getFrameSequenceLength() - 1 );
 									}
 									while ( usedFrames[ nFrame ] );
 
 									usedFrames[ nFrame ] = true;
 
-									red.mainSprite.setFrame( nFrame );
-									red.type = nFrame + 22;
+									piece.mainSprite.setFrame( nFrame );
+									piece.type = nFrame + 22;
 
 									burst.mainSprite.setFrame( nFrame );
 									burst.type = nFrame + 27;
@@ -1285,41 +1280,41 @@ public final class GameScreen
 							// chosen at random among those not yet set.
 							if ( ( ( clock.getCount() - spawnTick ) > spawnInterval ) && ( ( spawnMask & 7 ) != 7 ) )
 							{
-								int i;
+								int bit;
 								do
 								{
-									i = 0;
+									bit = 0;
 
 									switch ( randomUpTo( 2 ) )
 									{
 										case 0:
 										{
-											i = 1;
+											bit = 1;
 											break;
 										}
 
 										case 1:
 										{
-											i = 2;
+											bit = 2;
 											break;
 										}
 
 										case 2:
 										{
-											i = 4;
+											bit = 4;
 											break;
 										}
 									}
 								}
-								while ( ( i & spawnMask ) != 0 );
+								while ( ( bit & spawnMask ) != 0 );
 
-								switch ( i )
+								switch ( bit )
 								{
 									case 1:
 									{
 										spawnObject( launchers[ 0 ], -1 );
 										spawnTick = clock.getCount();
-										spawnMask |= i;
+										spawnMask |= bit;
 										break;
 									}
 
@@ -1334,7 +1329,7 @@ public final class GameScreen
 											spawnObject( launchers[ 1 ], -1 );
 										}
 										
-										spawnMask |= i;
+										spawnMask |= bit;
 										spawnTick = clock.getCount();
 										break;
 									}
@@ -1343,7 +1338,7 @@ public final class GameScreen
 									{
 										spawnObject( launchers[ 2 ], 1 );
 										spawnTick = clock.getCount();
-										spawnMask |= i;
+										spawnMask |= bit;
 										break;
 									}
 								}
@@ -1563,7 +1558,6 @@ public final class GameScreen
 				}
 			}
 			
-			System.currentTimeMillis();
 			needsRedraw = true;
 		}
 		catch ( Exception error )
@@ -1640,11 +1634,11 @@ public final class GameScreen
 						}
 
 						// draw the arms
-						drawDottedLine( g, centerX, centerY, ballAPos.x, ballAPos.y, 0xffffffff, baseAngle, 2 );
-						drawDottedLine( g, centerX, centerY, ballAPos.x, ballAPos.y, 0xffffff00, baseAngle, 1 );
+						drawJaggedLine( g, centerX, centerY, ballAPos.x, ballAPos.y, 0xffffffff, baseAngle, 2 );
+						drawJaggedLine( g, centerX, centerY, ballAPos.x, ballAPos.y, 0xffffff00, baseAngle, 1 );
 
-						drawDottedLine( g, ballAPos.x, ballAPos.y, ballBPos.x, ballBPos.y, 0xffffffff, ( baseAngle + spanAngle ) % 360, 2 );
-						drawDottedLine( g, ballAPos.x, ballAPos.y, ballBPos.x, ballBPos.y, 0xffffff00, ( baseAngle + spanAngle ) % 360, 1 );
+						drawJaggedLine( g, ballAPos.x, ballAPos.y, ballBPos.x, ballBPos.y, 0xffffffff, ( baseAngle + spanAngle ) % 360, 2 );
+						drawJaggedLine( g, ballAPos.x, ballAPos.y, ballBPos.x, ballBPos.y, 0xffffff00, ( baseAngle + spanAngle ) % 360, 1 );
 
 						// render the balls
 						hubSprite.paint( g );
@@ -1908,11 +1902,11 @@ public final class GameScreen
 						
 						// The result panel starts below the heading rows and is centred in the
 						// space left above the bottom panel.
-						int nY = 2 + ( ( ScoreScreen.lineHeight + 2 ) * ( statusLines.length + 1 ) + 5 );
+						int resultTop = 2 + ( ( ScoreScreen.lineHeight + 2 ) * ( statusLines.length + 1 ) + 5 );
 
-						nY += ( ArmGame.screenHeight - nY - panelSprite.getHeight() - 5 - panelHeight ) / 2;
+						resultTop += ( ArmGame.screenHeight - resultTop - panelSprite.getHeight() - 5 - panelHeight ) / 2;
 
-						ArmGame.drawGradientRect( g, 0, nY, ArmGame.screenWidth, panelHeight, 0xfee300, 0xff7a00, 30, 30, true );
+						ArmGame.drawGradientRect( g, 0, resultTop, ArmGame.screenWidth, panelHeight, 0xfee300, 0xff7a00, 30, 30, true );
 						panelSprite.paint( g );
 						
 						if ( levelDone || bossStage )
@@ -1924,52 +1918,52 @@ public final class GameScreen
 						
 						if ( bossStage )
 						{
-							statusBox.setPosition2( 0, nY );
+							statusBox.setPosition2( 0, resultTop );
 							statusBox.paintItems( graphics );
 						}
 						else
 						{
-							int tick = 0;
+							int row = 0;
 							
 							if ( GameConfig.state != 2 )
 							{
-								timeLabel.setPosition( ArmGame.screenWidth / 10, nY + panelTop - ( timeLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
+								timeLabel.setPosition( ArmGame.screenWidth / 10, resultTop + panelTop - ( timeLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
 								timeLabel.paint( g );
 
-								drawText( g, ArmGame.strings[ 90 ], timeLabel.getX() + timeLabel.getWidth() + 10, nY + panelTop, fontSprite, Graphics.LEFT, -1 );
-								drawText( g, formatTime( time, false ), ArmGame.screenWidth * 9 / 10 - 10, nY + panelTop, fontSprite, Graphics.RIGHT, -1 );
+								drawText( g, ArmGame.strings[ 90 ], timeLabel.getX() + timeLabel.getWidth() + 10, resultTop + panelTop, fontSprite, Graphics.LEFT, -1 );
+								drawText( g, formatTime( time, false ), ArmGame.screenWidth * 9 / 10 - 10, resultTop + panelTop, fontSprite, Graphics.RIGHT, -1 );
 
-								++tick;
+								++row;
 							}
 
-							energyLabel.setPosition( ArmGame.screenWidth / 10, nY + panelTop + tick * ( ScoreScreen.lineHeight + rowGap ) - ( energyLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
-							drawText( g, ArmGame.strings[ 91 ], energyLabel.getX() + energyLabel.getWidth() + 10, nY + panelTop + tick * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.LEFT, -1 );
-							drawText( g, String.valueOf( energy * 100 / maxEnergy ), ArmGame.screenWidth * 9 / 10 - 10, nY + panelTop + tick * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.RIGHT, -1 );
+							energyLabel.setPosition( ArmGame.screenWidth / 10, resultTop + panelTop + row * ( ScoreScreen.lineHeight + rowGap ) - ( energyLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
+							drawText( g, ArmGame.strings[ 91 ], energyLabel.getX() + energyLabel.getWidth() + 10, resultTop + panelTop + row * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.LEFT, -1 );
+							drawText( g, String.valueOf( energy * 100 / maxEnergy ), ArmGame.screenWidth * 9 / 10 - 10, resultTop + panelTop + row * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.RIGHT, -1 );
 
-							++tick;
+							++row;
 
-							scoreLabel.setPosition( ArmGame.screenWidth / 10, nY + panelTop + tick * ( ScoreScreen.lineHeight + rowGap ) - ( scoreLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
-							drawText( g, ArmGame.strings[ 92 ], scoreLabel.getX() + scoreLabel.getWidth() + 10, nY + panelTop + tick * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.LEFT, -1 );
-							drawText( g, String.valueOf( roundScoreWithBonus ), ArmGame.screenWidth * 9 / 10 - 10, nY + panelTop + tick * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.RIGHT, -1 );
+							scoreLabel.setPosition( ArmGame.screenWidth / 10, resultTop + panelTop + row * ( ScoreScreen.lineHeight + rowGap ) - ( scoreLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
+							drawText( g, ArmGame.strings[ 92 ], scoreLabel.getX() + scoreLabel.getWidth() + 10, resultTop + panelTop + row * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.LEFT, -1 );
+							drawText( g, String.valueOf( roundScoreWithBonus ), ArmGame.screenWidth * 9 / 10 - 10, resultTop + panelTop + row * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.RIGHT, -1 );
 
 							energyLabel.paint( g );
 							scoreLabel.paint( g );
 
 							if ( GameConfig.state == 2 )
 							{
-								scoreLabel.setPosition( ArmGame.screenWidth / 10, nY + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ) - ( scoreLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
+								scoreLabel.setPosition( ArmGame.screenWidth / 10, resultTop + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ) - ( scoreLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
 								scoreLabel.paint( g );
 
-								drawText( g, ArmGame.strings[ 93 ], scoreLabel.getX() + scoreLabel.getWidth() + 10, nY + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.LEFT, -1 );
-								drawText( g, String.valueOf( cumulativeScore ), ArmGame.screenWidth * 9 / 10 - 10, nY + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.RIGHT, -1 );
+								drawText( g, ArmGame.strings[ 93 ], scoreLabel.getX() + scoreLabel.getWidth() + 10, resultTop + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.LEFT, -1 );
+								drawText( g, String.valueOf( cumulativeScore ), ArmGame.screenWidth * 9 / 10 - 10, resultTop + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.RIGHT, -1 );
 							}
 							else
 							{
-								timeLabel.setPosition( ArmGame.screenWidth / 10, nY + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ) - ( timeLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
+								timeLabel.setPosition( ArmGame.screenWidth / 10, resultTop + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ) - ( timeLabel.getHeight() - ScoreScreen.lineHeight ) / 2 - 1 );
 								timeLabel.paint( g );
 
-								drawText( g, ArmGame.strings[ 93 ], timeLabel.getX() + timeLabel.getWidth() + 10, nY + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.LEFT, -1 );
-								drawText( g, formatTime( tallyTotal, true ), ArmGame.screenWidth * 9 / 10 - 10, nY + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.RIGHT, -1 );
+								drawText( g, ArmGame.strings[ 93 ], timeLabel.getX() + timeLabel.getWidth() + 10, resultTop + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.LEFT, -1 );
+								drawText( g, formatTime( tallyTotal, true ), ArmGame.screenWidth * 9 / 10 - 10, resultTop + panelTop + 4 * ( ScoreScreen.lineHeight + rowGap ), fontSprite, Graphics.RIGHT, -1 );
 							}
 						}
 						
@@ -2171,17 +2165,17 @@ public final class GameScreen
 	}
 
 	/**
-	 * sprite is 1 for ballB (the outer ball), 2 for ballA, and 0 for an arm crossing from
+	 * hitBy is 1 for ballB (the outer ball), 2 for ballA, and 0 for an arm crossing from
 	 * hitsSegment. Most pickups react only to ballB, and only once while their animating flag is
 	 * still clear.
 	 */
-	private void onHit( int sprite, Actor obj )
+	private void onHit( int hitBy, Actor obj )
 	{
 		switch ( obj.type )
 		{
 			case 5:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2203,7 +2197,7 @@ public final class GameScreen
 
 			case 6:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2225,7 +2219,7 @@ public final class GameScreen
 
 			case 7:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2246,7 +2240,7 @@ public final class GameScreen
 
 			case 8:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2268,7 +2262,7 @@ public final class GameScreen
 
 			case 9:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2288,7 +2282,7 @@ public final class GameScreen
 
 			case 10:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2307,7 +2301,7 @@ public final class GameScreen
 
 			case 11:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2344,13 +2338,13 @@ public final class GameScreen
 			// damp the speeds.
 			case 16:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					hitSideA = true;
 					return;
 				}
 
-				if ( sprite == 2 )
+				if ( hitBy == 2 )
 				{
 					hitSideB = true;
 					return;
@@ -2363,7 +2357,7 @@ public final class GameScreen
 			// 80 ticks after the last contact.
 			case 17:
 			{
-				if ( sprite == 1 || sprite == 2 )
+				if ( hitBy == 1 || hitBy == 2 )
 				{
 					speedScale = - 1;
 					lastFlipTime = clock.getCount();
@@ -2375,7 +2369,7 @@ public final class GameScreen
 
 			case 20:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2396,7 +2390,7 @@ public final class GameScreen
 
 			case 21:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2418,7 +2412,7 @@ public final class GameScreen
 
 			case 22: case 23: case 24: case 25: case 26:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2441,7 +2435,7 @@ public final class GameScreen
 			// currently assigned to a piece.
 			case 27: case 28: case 29: case 30: case 31:
 			{
-				if ( sprite == 1 )
+				if ( hitBy == 1 )
 				{
 					if ( obj.mainSprite.isVisible() )
 					{
@@ -2490,7 +2484,7 @@ public final class GameScreen
 
 							// The ball's centre and half size, plus one pixel, give a square used
 							// to find which corner of the ball entered the object.
-							switch ( sprite )
+							switch ( hitBy )
 							{
 								case 1:
 								{
@@ -2571,18 +2565,18 @@ public final class GameScreen
 	private boolean hitsSegment( Actor obj, int ax, int ay, int bx, int by )
 	{
 		// bounds of the object's sprite
-		int aX = obj.mainSprite.getX(), bX = obj.mainSprite.getX() + obj.mainSprite.getWidth();
-		int aY = obj.mainSprite.getY(), bY = obj.mainSprite.getY() + obj.mainSprite.getHeight();
+		int left = obj.mainSprite.getX(), right = obj.mainSprite.getX() + obj.mainSprite.getWidth();
+		int top = obj.mainSprite.getY(), bottom = obj.mainSprite.getY() + obj.mainSprite.getHeight();
 		
-		if ( Math.max( ax, bx ) >= Math.min( aX, bX ) && Math.min( ax, bx ) <= Math.max( aX, bX )
-			&& Math.max( ay, by ) >= Math.min( aY, bY ) && Math.min( ay, by ) <= Math.max( aY, bY ))
+		if ( Math.max( ax, bx ) >= Math.min( left, right ) && Math.min( ax, bx ) <= Math.max( left, right )
+			&& Math.max( ay, by ) >= Math.min( top, bottom ) && Math.min( ay, by ) <= Math.max( top, bottom ))
 		{
-			int cY1 = interpolateX( ax, bx, ay, by, aX ), cY2 = interpolateX( ax, bx, ay, by, bX );
-			int cX1 = interpolateY( ax, bx, ay, by, aY ), cX2 = interpolateY( ax, bx, ay, by, bY );
+			int cY1 = yAtX( ax, bx, ay, by, left ), cY2 = yAtX( ax, bx, ay, by, right );
+			int cX1 = xAtY( ax, bx, ay, by, top ), cX2 = xAtY( ax, bx, ay, by, bottom );
 
 			// A crossing counts when the line's y at a vertical edge, or its x at a horizontal
 			// edge, lies within that edge.
-			if ( ( cY1 >= aY && cY1 <= bY ) || ( cY2 >= aY && cY2 <= bY ) || ( cX1 >= aX && cX1 <= bX ) || ( cX2 >= aX && cX2 <= bX ) )
+			if ( ( cY1 >= top && cY1 <= bottom ) || ( cY2 >= top && cY2 <= bottom ) || ( cX1 >= left && cX1 <= right ) || ( cX2 >= left && cX2 <= right ) )
 			{
 				if ( obj.type == 3 )
 				{
@@ -2600,21 +2594,21 @@ public final class GameScreen
 				{
 					if ( !obj.hidden )
 					{
-						if ( cY1 >= aY && cY1 <= bY )
+						if ( cY1 >= top && cY1 <= bottom )
 						{
-							hitMarkers[ hitCount ] = new SparkEffect( interpolateY( ax, bx, ay, by, cY1 ), cY1, obj ); 
+							hitMarkers[ hitCount ] = new SparkEffect( xAtY( ax, bx, ay, by, cY1 ), cY1, obj ); 
 						}
-						else if ( cY2 >= aY && cY2 <= bY )
+						else if ( cY2 >= top && cY2 <= bottom )
 						{
-							hitMarkers[ hitCount ] = new SparkEffect( interpolateY( ax, bx, ay, by, cY2 ), cY2, obj ); 
+							hitMarkers[ hitCount ] = new SparkEffect( xAtY( ax, bx, ay, by, cY2 ), cY2, obj ); 
 						}
-						else if ( cX1 >= aX && cX1 <= bX )
+						else if ( cX1 >= left && cX1 <= right )
 						{
-							hitMarkers[ hitCount ] = new SparkEffect( cX1, interpolateX( ax, bx, ay, by, cX1 ), obj ); 
+							hitMarkers[ hitCount ] = new SparkEffect( cX1, yAtX( ax, bx, ay, by, cX1 ), obj ); 
 						}
-						else if ( cX2 >= aX && cX2 <= bX )
+						else if ( cX2 >= left && cX2 <= right )
 						{
-							hitMarkers[ hitCount ] = new SparkEffect( cX2, interpolateX( ax, bx, ay, by, cX2 ), obj ); 
+							hitMarkers[ hitCount ] = new SparkEffect( cX2, yAtX( ax, bx, ay, by, cX2 ), obj ); 
 						}
 
 						++hitCount;
@@ -2632,7 +2626,7 @@ public final class GameScreen
 	}
 	
 	// returns y
-	private static int interpolateX( int x1, int x2, int y1, int y2, int x3 )
+	private static int yAtX( int x1, int x2, int y1, int y2, int x3 )
 	{
 		if ( x2 - x1 != 0 )
 		{
@@ -2643,7 +2637,7 @@ public final class GameScreen
 	}
 	
 	// returns x
-	private static int interpolateY( int x1, int x2, int y1, int y2, int y3 )
+	private static int xAtY( int x1, int x2, int y1, int y2, int y3 )
 	{
 		if ( y2 - y1 != 0 )
 		{
@@ -2654,7 +2648,7 @@ public final class GameScreen
 	}
 	
 	// draws a jagged line with random segment lengths between two points
-	private static void drawDottedLine( Graphics graphics, int x0, int y0, int x1, int y1, int color, int angle, int length )
+	private static void drawJaggedLine( Graphics graphics, int x0, int y0, int x1, int y1, int color, int angle, int length )
 	{
 		int temp;
 
@@ -2685,8 +2679,8 @@ public final class GameScreen
 		}
 
 		int xpos = x0, ypos = y0;
-		int tg = 1;
-		int gl = approxMagnitude ( x1 - x0, y1 - y0 );
+		int zig = 1;
+		int lineLength = approxMagnitude ( x1 - x0, y1 - y0 );
 		int dx = Math.abs ( x0 - x1 );
 		int dy = Math.abs ( y0 - y1 );
 
@@ -2702,24 +2696,24 @@ public final class GameScreen
 			signsc = 1;
 		}
 
-		// Starts 3 pixels in, so gt (the length to the first point) is never 0 for the divisions
-		// below.
+		// Starts 3 pixels in, so startLength (the length to the first point) is never 0 for the
+		// divisions below.
 		xpos += 3;
 
 		graphics.setColor( color );
 
-		int gt = approxMagnitude( xpos - x0, ypos - y0 );
-		int xplus = x0 + dx * ( xpos - x0 ) / gl - ( ypos - y0 ) * ( ypos - y0 ) / gt;
-		int yplus = y0 + signsc * ( dy * ( xpos - x0 ) / gl + ( xpos - x0 ) * ( ypos - y0 ) / gt );
+		int startLength = approxMagnitude( xpos - x0, ypos - y0 );
+		int xplus = x0 + dx * ( xpos - x0 ) / lineLength - ( ypos - y0 ) * ( ypos - y0 ) / startLength;
+		int yplus = y0 + signsc * ( dy * ( xpos - x0 ) / lineLength + ( xpos - x0 ) * ( ypos - y0 ) / startLength );
 
 		do
 		{
 			int segSize = Math.abs( random.nextInt() ) % 5 + 2;
 			int step = segSize / length;
 
-			int gs = approxMagnitude( xpos + step - x0, ypos + segSize * tg - y0 );
-			int xnext = x0 + dx * ( xpos + step - x0 ) / gl - segSize * ( ypos + segSize * tg - y0 ) / gs;
-			int ynext = y0 + signsc * ( dy * ( xpos + step - x0 ) / gl + ( xpos + step - x0 ) * ( ypos + segSize * tg - y0 ) / gs );
+			int pointLength = approxMagnitude( xpos + step - x0, ypos + segSize * zig - y0 );
+			int xnext = x0 + dx * ( xpos + step - x0 ) / lineLength - segSize * ( ypos + segSize * zig - y0 ) / pointLength;
+			int ynext = y0 + signsc * ( dy * ( xpos + step - x0 ) / lineLength + ( xpos + step - x0 ) * ( ypos + segSize * zig - y0 ) / pointLength );
 			
 			if ( swapped )
 			{
@@ -2731,12 +2725,10 @@ public final class GameScreen
 			}
 
 			int xmid = xpos + step;
-			int ymid = ypos + segSize * tg;
+			int ymid = ypos + segSize * zig;
 
-			approxMagnitude( xmid - x0, ymid - y0 );
-
-			xplus = x0 + dx * ( xmid + step - x0 ) / gl - segSize * ( ymid - segSize * tg - y0 ) / gs;
-			yplus = y0 + signsc * ( dy * ( xmid + step - x0 ) / gl + ( xmid + step - x0 ) * ( ymid - segSize * tg - y0 ) / gs );
+			xplus = x0 + dx * ( xmid + step - x0 ) / lineLength - segSize * ( ymid - segSize * zig - y0 ) / pointLength;
+			yplus = y0 + signsc * ( dy * ( xmid + step - x0 ) / lineLength + ( xmid + step - x0 ) * ( ymid - segSize * zig - y0 ) / pointLength );
 
 			if ( swapped )
 			{
@@ -2749,9 +2741,9 @@ public final class GameScreen
 
 			// seg traversed
 			xpos = xmid + step;
-			ypos = ymid - segSize * tg;
+			ypos = ymid - segSize * zig;
 
-			tg = -tg;
+			zig = -zig;
 		}
 		while ( xpos < x1 );
 
@@ -2796,12 +2788,12 @@ public final class GameScreen
 		}
 
 		// find the x/y of the given angle
-		int xx = x + scaledSin( nDegree, nRadius );
-		int yy = y - ( ( sinLookup( nDegree+90 ) * nRadius ) >> 16 );
+		int endX = x + scaledSin( nDegree, nRadius );
+		int endY = y - ( ( sinLookup( nDegree+90 ) * nRadius ) >> 16 );
 
 		// Octant in which the line ends.  
 		int octant = nDegree / 45;
-		return octantPoint( x, y, xx, yy, nRadius, octant );
+		return octantPoint( x, y, endX, endY, nRadius, octant );
 	}
 
 	// walks a circle of the given radius along the line towards (x1, y1) and returns the point in the given octant
@@ -2950,9 +2942,9 @@ public final class GameScreen
     /**
      * Pads with leading zeros to five characters, e.g. 42 becomes "00042".
      */
-    private static String padNumber( int n, int digits )
+    private static String padNumber( int value, int digits )
     {
-	    String number = String.valueOf( n );
+	    String number = String.valueOf( value );
 	    while ( number.length() < 5 )
 	    {
 	    	number = "0" + number;
@@ -3110,25 +3102,25 @@ public final class GameScreen
 					byte repeatCount = dataInputStream.readByte();
 					byte posCount = dataInputStream.readByte();
 
-					Point[] hPoints = new Point[ posCount + 1 ];
-					hPoints[ 0 ] = new Point( this, x + offsetX, y + offsetY );
+					Point[] path = new Point[ posCount + 1 ];
+					path[ 0 ] = new Point( this, x + offsetX, y + offsetY );
 
 					if ( posCount > 0 )
 					{
-						short x2, y2;
+						short pathX, pathY;
 
 						for ( int j = 0; j < posCount; ++j )
 						{
-							x2 = dataInputStream.readShort();
-							y2 = dataInputStream.readShort();
-							hPoints[ j + 1 ] = new Point( this, x2 + offsetX, y2 + offsetY );
+							pathX = dataInputStream.readShort();
+							pathY = dataInputStream.readShort();
+							path[ j + 1 ] = new Point( this, pathX + offsetX, pathY + offsetY );
 						}
 					}
 
-					objects[ i ].initPath( ArmGame.createSprite( ArmGame.typeImageIndex[ spriteID ] ), type, repeatAfterPlayback, repeatCount, hPoints );
+					objects[ i ].initPath( ArmGame.createSprite( ArmGame.typeImageIndex[ spriteID ] ), type, repeatAfterPlayback, repeatCount, path );
 
-					byte n = dataInputStream.readByte();
-					for ( int j = 0; j < n; ++j )
+					byte linkCount = dataInputStream.readByte();
+					for ( int j = 0; j < linkCount; ++j )
 					{
 						// Indices refer to objects in this level. All Actors were created before
 						// reading, so a link can point forward.
@@ -3408,7 +3400,7 @@ public final class GameScreen
 	 * off-screen and 40 pixels into the corresponding corner of the 160x160 play square, which
 	 * keeps spawned items out of those corners.
 	 */
-	private boolean isPlacementValid( Actor sprite )
+	private boolean isPlacementValid( Actor actor )
 	{
 		int bonusMargin = 40;
 		
@@ -3417,34 +3409,34 @@ public final class GameScreen
 		int topY = ( ArmGame.screenHeight - 160 - panelSprite.getHeight() ) / 2;
 		int bottomY = topY + 160;
 
-		int leftTopX = -50;
-		int leftTopY = -50;
-		int leftBottomX = leftX + bonusMargin;
-		int leftBottomY = topY + bonusMargin;
+		int topLeftStartX = -50;
+		int topLeftStartY = -50;
+		int topLeftEndX = leftX + bonusMargin;
+		int topLeftEndY = topY + bonusMargin;
 
-		int rightTopX = rightX - bonusMargin;
-		int rightTopY = -50;
-		int rightBottomX = ArmGame.screenWidth + 50;
-		int rightBottomY = topY + bonusMargin;
+		int topRightStartX = rightX - bonusMargin;
+		int topRightStartY = -50;
+		int topRightEndX = ArmGame.screenWidth + 50;
+		int topRightEndY = topY + bonusMargin;
 
-		int bottomLeftX = -50;
-		int bottomLeftY = bottomY - bonusMargin;
-		int bottomRightX = leftX + bonusMargin;
-		int bottomRightY = ArmGame.screenHeight + 50;
+		int bottomLeftStartX = -50;
+		int bottomLeftStartY = bottomY - bonusMargin;
+		int bottomLeftEndX = leftX + bonusMargin;
+		int bottomLeftEndY = ArmGame.screenHeight + 50;
 
-		int outerBottomRightX = rightX - bonusMargin;
-		int outerBottomRightY = bottomY - bonusMargin;
-		int outerBottomLeftX = ArmGame.screenWidth + 50;
-		int outerBottomLeftY = ArmGame.screenHeight + 50;
+		int bottomRightStartX = rightX - bonusMargin;
+		int bottomRightStartY = bottomY - bonusMargin;
+		int bottomRightEndX = ArmGame.screenWidth + 50;
+		int bottomRightEndY = ArmGame.screenHeight + 50;
 
-		if ( !rectsOverlap( sprite.position.x, sprite.position.y, sprite.position.x + sprite.mainSprite.getWidth(), 
-			( sprite.position.y - 0 + sprite.mainSprite.getHeight() ), leftTopX, leftTopY, leftBottomX, leftBottomY )
-			&& !rectsOverlap( sprite.position.x, sprite.position.y, sprite.position.x + sprite.mainSprite.getWidth(), 
-			( sprite.position.y - 0 + sprite.mainSprite.getHeight() ), rightTopX, rightTopY, rightBottomX, rightBottomY )
-			&& !rectsOverlap( sprite.position.x, sprite.position.y, sprite.position.x + sprite.mainSprite.getWidth(), 
-			( sprite.position.y - 0 + sprite.mainSprite.getHeight() ), bottomLeftX, bottomLeftY, bottomRightX, bottomRightY )
-			&& !rectsOverlap( sprite.position.x, sprite.position.y, sprite.position.x + sprite.mainSprite.getWidth(), 
-			( sprite.position.y - 0 + sprite.mainSprite.getHeight() ), outerBottomRightX, outerBottomRightY, outerBottomLeftX, outerBottomLeftY ) )
+		if ( !rectsOverlap( actor.position.x, actor.position.y, actor.position.x + actor.mainSprite.getWidth(), 
+			( actor.position.y + actor.mainSprite.getHeight() ), topLeftStartX, topLeftStartY, topLeftEndX, topLeftEndY )
+			&& !rectsOverlap( actor.position.x, actor.position.y, actor.position.x + actor.mainSprite.getWidth(), 
+			( actor.position.y + actor.mainSprite.getHeight() ), topRightStartX, topRightStartY, topRightEndX, topRightEndY )
+			&& !rectsOverlap( actor.position.x, actor.position.y, actor.position.x + actor.mainSprite.getWidth(), 
+			( actor.position.y + actor.mainSprite.getHeight() ), bottomLeftStartX, bottomLeftStartY, bottomLeftEndX, bottomLeftEndY )
+			&& !rectsOverlap( actor.position.x, actor.position.y, actor.position.x + actor.mainSprite.getWidth(), 
+			( actor.position.y + actor.mainSprite.getHeight() ), bottomRightStartX, bottomRightStartY, bottomRightEndX, bottomRightEndY ) )
 		{
 			return true;
 		}
@@ -3673,10 +3665,10 @@ public final class GameScreen
 		tallyStart = 0;
 		levelDone = false;
 		
-		int nY = 2 + ( ( ScoreScreen.lineHeight + 2 ) * ( statusLines.length + 1 ) + 5 );
+		int resultTop = 2 + ( ( ScoreScreen.lineHeight + 2 ) * ( statusLines.length + 1 ) + 5 );
 		rowGap = ArmGame.screenHeight / 15;
 		// The panel fits five rows plus one line, or whatever space remains, if that is less.
-		panelHeight = Math.min( ( ArmGame.screenHeight - nY - panelSprite.getHeight() - 5 ), ( ( ScoreScreen.lineHeight + rowGap ) * 5 ) + ScoreScreen.lineHeight );
+		panelHeight = Math.min( ( ArmGame.screenHeight - resultTop - panelSprite.getHeight() - 5 ), ( ( ScoreScreen.lineHeight + rowGap ) * 5 ) + ScoreScreen.lineHeight );
 		panelTop = ( ( panelHeight - ( ScoreScreen.lineHeight + rowGap ) * 4 ) - ScoreScreen.lineHeight ) / 2;
 
 		if ( GameConfig.mode == 10 )
@@ -3695,12 +3687,11 @@ public final class GameScreen
 	 * Formats seconds as m:ss, or hh:mm:ss when hours exist or are forced. For example, 65 gives
 	 * "1:05" and 3725 gives "01:02:05". More than 99 hours shows 99:99:99.
 	 */
-	public static String formatTime( int secondsLeft, boolean alwaysShowHours )
+	public static String formatTime( int totalSeconds, boolean alwaysShowHours )
 	{
-		int totalSeconds = secondsLeft % 60;
-		int totalMinutes = secondsLeft / 60;
+		int totalMinutes = totalSeconds / 60;
 		
-		int seconds = totalSeconds;
+		int seconds = totalSeconds % 60;
 		int minutes = totalMinutes % 60;
 		int hours = totalMinutes / 60;
 		
@@ -3711,11 +3702,11 @@ public final class GameScreen
 		
 		if ( alwaysShowHours || hours > 0 )
 		{
-			return new String( ( hours >= 10 ? new String( "" + hours ) : new String( "0" + hours ) ) + ":" + ( minutes >= 10 ? new String( "" + minutes ) : new String( "0" + minutes ) ) + ":" + ( seconds >= 10 ? new String( "" + seconds ) : new String( "0" + seconds ) ) );
+			return ( hours >= 10 ? "" + hours : "0" + hours ) + ":" + ( minutes >= 10 ? "" + minutes : "0" + minutes ) + ":" + ( seconds >= 10 ? "" + seconds : "0" + seconds );
 		}
 		else
 		{
-			return new String( new String( "" + minutes ) + ":" + ( seconds >= 10 ? new String( "" + seconds ) : new String( "0" + seconds ) ) );
+			return minutes + ":" + ( seconds >= 10 ? "" + seconds : "0" + seconds );
 		}
 	}
 
