@@ -73,8 +73,8 @@ extends PositionedObject
         ScrollableText.textReady = true;
     }
 
-    public ScrollableText(int n, int n2, int fontType) {
-        super(n, n2);
+    public ScrollableText(int width, int height, int fontType) {
+        super(width, height);
         this.scrollX = 0;
         this.scrollTop = 0;
         this.scrollBottom = 0;
@@ -95,11 +95,11 @@ extends PositionedObject
         this.atEnd = false;
         this.lineSpacing = 1;
         this.margin = 5;
-        this.width = n;
-        this.height = n2;
+        this.width = width;
+        this.height = height;
         this.hasTitle = false;
-        this.fullHeight = n2;
-        this.fullWidth = n;
+        this.fullHeight = height;
+        this.fullWidth = width;
         this.scrollbarSide = 2;
         switch (this.fontType) {
             case 1: {
@@ -198,7 +198,7 @@ extends PositionedObject
         switch (textAlign) {
             case 4: {
                 if (this.mode == 1) {
-                    this.alignOffset = 0 + this.margin;
+                    this.alignOffset = this.margin;
                     return;
                 }
                 this.alignOffset = this.margin;
@@ -254,7 +254,7 @@ extends PositionedObject
         }
     }
 
-    private void scrollTo(final int currentItem, final int n) {
+    private void scrollTo(final int item, final int line) {
         this.firstItem = 0;
         this.currentItem = 0;
         this.lineOffset = 0;
@@ -262,23 +262,23 @@ extends PositionedObject
         if (this.items.length == 0 || this.items[0] == null) {
             return;
         }
-        while (this.currentItem < currentItem) {
+        while (this.currentItem < item) {
             this.advanceLine();
         }
-        // n2 is the deepest line offset inside the target item that still keeps the window full.
-        final int n2 = ((String[])this.items[this.currentItem]).length - this.visibleLines - 1;
-        while (this.lineOffset < n && this.lineOffset < n2) {
+        // maxOffset is the deepest lineOffset in the target item that still keeps the window full.
+        final int maxOffset = ((String[])this.items[this.currentItem]).length - this.visibleLines - 1;
+        while (this.lineOffset < line && this.lineOffset < maxOffset) {
             this.advanceLine();
         }
     }
 
-    public final void scroll(final int n) {
+    public final void scroll(final int position) {
         if (this.mode != 3) {
-            this.scrollTo(n, 0);
+            this.scrollTo(position, 0);
             return;
         }
         if (this.mode == 3) {
-            this.scrollTo(0, n);
+            this.scrollTo(0, position);
         }
     }
 
@@ -314,53 +314,52 @@ extends PositionedObject
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            final int n = this.visibleLines * (this.lineHeight + this.lineSpacing) + this.lineHeight;
+            final int listHeight = this.visibleLines * (this.lineHeight + this.lineSpacing) + this.lineHeight;
             // The list area is clipped to the rows below the title. The caller's clip still bounds
             // it, and it is restored after the rows are drawn.
-            if (clipY + clipHeight < this.topOffset + offset + n) {
+            if (clipY + clipHeight < this.topOffset + offset + listHeight) {
                 graphics.setClip(super.x, Math.max(this.topOffset + offset, clipY), this.width, clipY + clipHeight - Math.max(this.topOffset + offset, clipY));
             }
             else {
-                graphics.setClip(super.x, Math.max(this.topOffset + offset, clipY), this.width, n + 1);
+                graphics.setClip(super.x, Math.max(this.topOffset + offset, clipY), this.width, listHeight + 1);
             }
-            int lineOffset = 0;
+            int row = 0;
             // Only the first painted item starts at lineOffset. Every item after it starts from
             // its first line.
-            int n2 = this.lineOffset;
-            int n3 = 0;
+            int startLine = this.lineOffset;
             // Painting stops after visibleLines + 1 rows, even if more items remain.
-            for (int j = this.firstItem; j < this.itemCount && lineOffset < this.visibleLines + 1; ++j) {
+            for (int j = this.firstItem; j < this.itemCount && row < this.visibleLines + 1; ++j) {
                 if (j < this.itemCount || this.mode == 3) {
-                    final int n4 = j % this.itemCount;
-                    final String[] array = (String[])this.items[n4];
+                    final int index = j % this.itemCount;
+                    final String[] lines = (String[])this.items[index];
                     graphics.setColor(ScrollableText._cHighlight);
-                    if (this.mode != 3 && n4 == this.currentItem) {
+                    if (this.mode != 3 && index == this.currentItem) {
                         // The highlight covers the whole selected item, but no taller than the
                         // window.
-                        final int min = Math.min(array.length * this.lineHeight, (this.visibleLines + 1) * (this.lineHeight + this.lineSpacing));
-                        graphics.fillRect(super.x, this.topOffset + offset + lineOffset * (this.lineHeight + this.lineSpacing), this.width, min);
+                        final int highlightHeight = Math.min(lines.length * this.lineHeight, (this.visibleLines + 1) * (this.lineHeight + this.lineSpacing));
+                        graphics.fillRect(super.x, this.topOffset + offset + row * (this.lineHeight + this.lineSpacing), this.width, highlightHeight);
                     }
                     graphics.setColor(-16777216);
-                    if (this.mode == 3 || this.itemEnabled[n4]) {
+                    if (this.mode == 3 || this.itemEnabled[index]) {
                         graphics.setColor(this._cSelectedTextColor);
                     }
                     else {
                         graphics.setColor(this._cDisabledTextColor);
                     }
-                    int n5;
+                    int line;
                     if (this.mode == 3) {
-                        n5 = this.lineOffset;
+                        line = this.lineOffset;
                     }
                     else {
-                        n5 = n2;
+                        line = startLine;
                     }
-                    while (n5 < array.length && lineOffset < this.visibleLines + 1) {
-                        drawText(graphics, array[n5].trim(), super.x + this.alignOffset, this.topOffset + offset + lineOffset * (this.lineHeight + this.lineSpacing), 0x10 | this.textAlign, this.fontType);
-                        ++lineOffset;
-                        ++n5;
+                    while (line < lines.length && row < this.visibleLines + 1) {
+                        drawText(graphics, lines[line].trim(), super.x + this.alignOffset, this.topOffset + offset + row * (this.lineHeight + this.lineSpacing), 0x10 | this.textAlign, this.fontType);
+                        ++row;
+                        ++line;
                     }
-                    if (n2 != 0) {
-                        n2 = 0;
+                    if (startLine != 0) {
+                        startLine = 0;
                     }
                 }
             }
@@ -371,19 +370,19 @@ extends PositionedObject
             if (this.scrollbarSide == 1) {
                 this.scrollX = super.x;
                 this.scrollTop = offset + this.topOffset;
-                this.scrollBottom = this.scrollTop + n - this.scrollSprite.getHeight();
+                this.scrollBottom = this.scrollTop + listHeight - this.scrollSprite.getHeight();
             }
             else if (this.scrollbarSide == 2) {
                 this.scrollX = super.x + this.width;
                 this.scrollTop = offset + this.topOffset;
-                this.scrollBottom = this.scrollTop + n - this.scrollSprite.getHeight();
+                this.scrollBottom = this.scrollTop + listHeight - this.scrollSprite.getHeight();
             }
             else if (this.scrollbarSide == 3) {
                 // Side 3 places the arrows centred horizontally. scrollBottom sits 2 pixels below
                 // the list.
                 this.scrollX = this.width / 2 + this.scrollSprite.getHeight() + 2;
                 this.scrollTop = offset + this.topOffset;
-                this.scrollBottom = this.scrollTop + n + 2;
+                this.scrollBottom = this.scrollTop + listHeight + 2;
             }
             this.scrollSprite.setFrame(0);
             this.scrollSprite.setPosition(this.scrollX, this.scrollTop);
@@ -472,22 +471,22 @@ extends PositionedObject
                     if ((1 + this.visibleLines) / 2 - this.visibleLines % 2 >= this.countLines(this.firstItem, Math.max(this.currentItem - 1, this.firstItem)) - this.lineOffset + (((String[])this.items[this.currentItem]).length - 1) / 2) {
                         return;
                     }
-                    // n is half of the previous item's height and min is half of the new item's
+                    // prevHalf is half the previous item's height and newHalf half the new item's
                     // height, each capped at one window. Their sum is how far the view moves to
                     // keep the selection centred.
-                    final int n = Math.min(((String[])this.items[Math.max(this.currentItem - 1, 0)]).length, this.visibleLines + 1) / 2 + 1;
-                    final int min = (Math.min(((String[])this.items[this.currentItem]).length, this.visibleLines + 1) - 1) / 2;
-                    // n2 counts the lines from the item before firstItem down to the end. When
+                    final int prevHalf = Math.min(((String[])this.items[Math.max(this.currentItem - 1, 0)]).length, this.visibleLines + 1) / 2 + 1;
+                    final int newHalf = (Math.min(((String[])this.items[this.currentItem]).length, this.visibleLines + 1) - 1) / 2;
+                    // tailLines counts lines from the item before firstItem down to the end. When
                     // firstItem is 0 it counts every line.
-                    final int n2 = this.totalLines - ((this.firstItem == 0) ? 0 : this.countLines(0, Math.max(0, this.firstItem - 1)));
-                    // min2 caps the step at two limits. One is the lines left before the last line
+                    final int tailLines = this.totalLines - ((this.firstItem == 0) ? 0 : this.countLines(0, Math.max(0, this.firstItem - 1)));
+                    // maxStep caps the step at two limits. One is lines left before the last line
                     // reaches the window bottom. The other is the offset that centres the new
                     // item. This stops the view from scrolling past the end of the list.
-                    final int min2 = Math.min(n2 - this.lineOffset - this.visibleLines - 1, this.countLines(0, this.currentItem - 1) + Math.min(((String[])this.items[this.currentItem]).length - 1, this.visibleLines) / 2 - this.visibleLines / 2);
+                    final int maxStep = Math.min(tailLines - this.lineOffset - this.visibleLines - 1, this.countLines(0, this.currentItem - 1) + Math.min(((String[])this.items[this.currentItem]).length - 1, this.visibleLines) / 2 - this.visibleLines / 2);
                     // Each step moves the window down one line. When the last line of firstItem
                     // has been passed, firstItem moves to the next item and lineOffset goes back
                     // to 0.
-                    for (int i = 0; i < Math.min(n + min, min2); ++i) {
+                    for (int i = 0; i < Math.min(prevHalf + newHalf, maxStep); ++i) {
                         if (this.lineOffset >= ((String[])this.items[this.firstItem]).length - 1) {
                             this.lineOffset = 0;
                             ++this.firstItem;
@@ -515,8 +514,8 @@ extends PositionedObject
         this.refreshState();
     }
 
-    public final void handleKey(final int n) {
-        switch (n) {
+    public final void handleKey(final int key) {
+        switch (key) {
             case 17:
             case 56: {
                 this.advanceLine();
@@ -560,23 +559,22 @@ extends PositionedObject
                 if (this.currentItem < 0) {
                     return;
                 }
-                final int currentItem = this.currentItem;
                 // While the selection is still in the lower part of the window, moving up needs no
                 // scroll.
-                if ((2 + this.visibleLines) / 2 < this.countLines(this.firstItem, Math.max(currentItem, this.firstItem)) - this.lineOffset - 3 * ((String[])this.items[Math.max(currentItem, this.firstItem)]).length / 2 + 1) {
+                if ((2 + this.visibleLines) / 2 < this.countLines(this.firstItem, Math.max(this.currentItem, this.firstItem)) - this.lineOffset - 3 * ((String[])this.items[Math.max(this.currentItem, this.firstItem)]).length / 2 + 1) {
                     return;
                 }
-                // n2 is half of the old item's height plus half of the new item's height. It is
+                // step is half of the old item's height plus half of the new item's height. It is
                 // the mirror of the step used in advanceLine.
-                final int n2 = (Math.min(((String[])this.items[Math.min(this.currentItem + 1, this.itemCount - 1)]).length, this.visibleLines + 1) + 1) / 2 + Math.min(((String[])this.items[this.currentItem]).length, this.visibleLines + 1) / 2 - 0;
-                final int n3 = this.totalLines - this.countLines(0, this.currentItem) + Math.min(((String[])this.items[this.currentItem]).length, this.visibleLines + 1) / 2 - (this.visibleLines + 1) / 2;
+                final int step = (Math.min(((String[])this.items[Math.min(this.currentItem + 1, this.itemCount - 1)]).length, this.visibleLines + 1) + 1) / 2 + Math.min(((String[])this.items[this.currentItem]).length, this.visibleLines + 1) / 2;
+                final int limit = this.totalLines - this.countLines(0, this.currentItem) + Math.min(((String[])this.items[this.currentItem]).length, this.visibleLines + 1) / 2 - (this.visibleLines + 1) / 2;
                 // This reads items[currentItem + 1]. That is in bounds, because currentItem was
                 // just decremented from a valid index.
-                final int min = Math.min(n2, Math.min(n3, this.countLines(0, this.currentItem) + (Math.min(((String[])this.items[this.currentItem + 1]).length - 1, this.visibleLines) / 2 - this.visibleLines / 2) - 0));
+                final int steps = Math.min(step, Math.min(limit, this.countLines(0, this.currentItem) + (Math.min(((String[])this.items[this.currentItem + 1]).length - 1, this.visibleLines) / 2 - this.visibleLines / 2)));
                 // The window moves up one line per step. When it passes the top of firstItem, it
                 // steps to the last line of the previous item. At item 0 it stays on item 0 but
                 // resets to that item's last line.
-                for (int i = 0; i < min; ++i) {
+                for (int i = 0; i < steps; ++i) {
                     if (this.lineOffset <= 0) {
                         if (this.firstItem > 0) {
                             --this.firstItem;
@@ -591,101 +589,100 @@ extends PositionedObject
         }
     }
 
-    private void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 2) {
-            drawSpriteText(graphics, s, n, n2, this.glyphSprite, n3, this.charSpacing);
+    private void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int fontType) {
+        if (fontType == 2) {
+            drawSpriteText(graphics, text, x, y, this.glyphSprite, anchor, this.charSpacing);
         }
-        else if (n4 == 1) {
+        else if (fontType == 1) {
             graphics.setFont(this.font);
-            graphics.drawString(s, n, n2 + ScrollableText.nudge, n3);
+            graphics.drawString(text, x, y + ScrollableText.nudge, anchor);
         }
     }
 
-    public static int measureText(final String s, final Sprite sprite, final int n) {
-        return s.length() * (sprite.getWidth() + n);
+    public static int measureText(final String text, final Sprite sprite, final int spacing) {
+        return text.length() * (sprite.getWidth() + spacing);
     }
 
-    public static void drawSpriteText(final Graphics graphics, String replace, int n, int n2, final Sprite sprite, final int n3, final int n4) {
-        int mapKeyCode = 0;
-        Sprite sprite2 = null;
-        replace = replace.toUpperCase().trim();
-        final int n5 = sprite.getWidth() + n4;
+    public static void drawSpriteText(final Graphics graphics, String text, int x, int y, final Sprite sprite, final int anchor, final int spacing) {
+        int frame = 0;
+        text = text.toUpperCase().trim();
+        final int cellWidth = sprite.getWidth() + spacing;
         final int height = sprite.getHeight();
-        final int measureText = measureText(replace, sprite, n4);
+        final int textWidth = measureText(text, sprite, spacing);
         // Anchor bits: 0x10 is top, 0x2 is vertical centre, 0x40 is bottom, 0x4 is left, 0x1 is
         // horizontal centre, and 0x8 is right. The text width is counted as a fixed cell per
         // character.
-        if ((n3 & 0x10) == 0x0) {
-            if ((n3 & 0x2) != 0x0) {
-                n2 -= height >> 1;
+        if ((anchor & 0x10) == 0x0) {
+            if ((anchor & 0x2) != 0x0) {
+                y -= height >> 1;
             }
-            else if ((n3 & 0x40) != 0x0) {
-                n2 -= height;
-            }
-        }
-        if ((n3 & 0x4) == 0x0) {
-            if ((n3 & 0x1) != 0x0) {
-                n -= measureText >> 1;
-            }
-            else if ((n3 & 0x8) != 0x0) {
-                n -= measureText;
+            else if ((anchor & 0x40) != 0x0) {
+                y -= height;
             }
         }
-        for (int i = 0; i < replace.length(); ++i) {
-            mapKeyCode = replace.charAt(i);
-            if (mapKeyCode >= 97 && mapKeyCode <= 122) {
-                mapKeyCode -= 32;
+        if ((anchor & 0x4) == 0x0) {
+            if ((anchor & 0x1) != 0x0) {
+                x -= textWidth >> 1;
+            }
+            else if ((anchor & 0x8) != 0x0) {
+                x -= textWidth;
+            }
+        }
+        for (int i = 0; i < text.length(); ++i) {
+            frame = text.charAt(i);
+            if (frame >= 97 && frame <= 122) {
+                frame -= 32;
             }
             Sprite sprite3;
             // Characters 32..90 map straight to frames 0..58 of the glyph sprite. Other characters
             // go through mapKeyCode into logoSprite. An unmapped character, or one with no frame,
             // falls back to glyph frame 10.
-            if (mapKeyCode >= 32 && mapKeyCode <= 90) {
-                mapKeyCode -= 32;
+            if (frame >= 32 && frame <= 90) {
+                frame -= 32;
                 sprite3 = sprite;
             }
-            else if ((mapKeyCode = ArmGame.mapKeyCode(mapKeyCode)) < 0) {
-                mapKeyCode = 10;
+            else if ((frame = ArmGame.mapKeyCode(frame)) < 0) {
+                frame = 10;
                 sprite3 = sprite;
             }
             else {
                 sprite3 = ArmGame.logoSprite;
             }
-            if (mapKeyCode < 0 || mapKeyCode >= sprite3.getFrameSequenceLength()) {
+            if (frame < 0 || frame >= sprite3.getFrameSequenceLength()) {
                 sprite3 = sprite;
-                mapKeyCode = 10;
+                frame = 10;
             }
-            sprite3.setFrame(mapKeyCode);
-            sprite3.setPosition(n, n2);
+            sprite3.setFrame(frame);
+            sprite3.setPosition(x, y);
             sprite3.paint(graphics);
-            n += n5;
+            x += cellWidth;
         }
     }
 
-    public static String[] wrapText(final String s, final int n, final int n2, final Font font, final Sprite sprite) {
-        if (n2 == 1) {
-            return wrapFont(s, n, font);
+    public static String[] wrapText(final String text, final int width, final int fontType, final Font font, final Sprite sprite) {
+        if (fontType == 1) {
+            return wrapFont(text, width, font);
         }
-        if (n2 == 2) {
-            return wrapSprite(s, n, sprite, -1);
+        if (fontType == 2) {
+            return wrapSprite(text, width, sprite, -1);
         }
         return null;
     }
 
-    private String[] wrapTextWithMode(final String s, final int n, final int n2) {
+    private String[] wrapTextWithMode(final String text, final int width, final int fontType) {
         ScrollableText.textReady = true;
-        if (n2 == 1) {
-            return wrapFont(s, n, this.font);
+        if (fontType == 1) {
+            return wrapFont(text, width, this.font);
         }
-        if (n2 == 2) {
-            return wrapSprite(s, n, this.glyphSprite, this.charSpacing);
+        if (fontType == 2) {
+            return wrapSprite(text, width, this.glyphSprite, this.charSpacing);
         }
         return null;
     }
 
-    private static String[] wrapSprite(final String s, final int n, final Sprite sprite, final int n2) {
+    private static String[] wrapSprite(final String s, final int width, final Sprite sprite, final int spacing) {
         // n3 is the number of glyph cells per line. A width of 0 or less returns the text unsplit.
-        final int n3 = n / (sprite.getWidth() + n2);
+        final int n3 = width / (sprite.getWidth() + spacing);
         if (s == null) {
             return new String[0];
         }
@@ -889,12 +886,12 @@ extends PositionedObject
         }
     }
 
-    public final void setItem(final String s, final int n) {
+    public final void setItem(final String s, final int index) {
         // An out-of-range index or an empty string is ignored.
-        if (n >= this.itemCount || n < 0 || s.equals("")) {
+        if (index >= this.itemCount || index < 0 || s.equals("")) {
             return;
         }
-        this.items[n] = new String[] { s };
+        this.items[index] = new String[] { s };
         this.relayout();
         // After re-wrapping, the view is put back at the same item and line where possible.
         this.scrollTo(this.currentItem, this.lineOffset);
@@ -920,9 +917,9 @@ extends PositionedObject
         return n3;
     }
 
-    public final void setPadding(final int padding, final int n) {
+    public final void setPadding(final int padding, final int vAlign) {
         this.padding = padding;
-        this.setVAlign(n);
+        this.setVAlign(vAlign);
     }
 
     public final void setTitle(final String s) {
