@@ -88,12 +88,12 @@ public final class MenuLabel {
     /**
      * Static accessors let other classes move a label horizontally.
      */
-    static int setX(final MenuLabel lc, final int x) {
-        return lc.x = x;
+    static int setX(final MenuLabel label, final int x) {
+        return label.x = x;
     }
 
-    static int getX(final MenuLabel lc) {
-        return lc.x;
+    static int getX(final MenuLabel label) {
+        return label.x;
     }
 
 }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * In-game message queue. Holds up to {@value #MAX_MESSAGES} messages,
@@ -164,7 +163,7 @@ final class MessageQueue {
             if (!sticky[0]) {
                 // Non-sticky panels mirror the same offset from the bottom, above the height of
                 // panelSprite.
-                verticalOffset = ArmGame.screenHeight - ((Layer) GameScreen.panelSprite).getHeight() - verticalOffset;
+                verticalOffset = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - verticalOffset;
             }
             ArmGame.drawGradientRect(g, 0, verticalOffset, ArmGame.screenWidth, panelHeight, 16704256, 16742912, 10, 10, true);
             for (int lineIdx = 0; lineIdx < ((String[]) messages[0]).length; lineIdx++) {
