@@ -194,7 +194,7 @@ public final class Actor {
     /**
      * Type 16 is drawn as 40x40 arcs and has no sprite size to use, so it reports a fixed 40.
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         switch (this.type) {
             case 16:
                 return 40;
@@ -203,7 +203,7 @@ public final class Actor {
         }
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         switch (this.type) {
             case 16:
                 return 40;
@@ -739,12 +739,12 @@ public final class Actor {
     /**
      * The argument is ignored; shaking is always turned on.
      */
-    static boolean markMoving(Actor actor, boolean value) {
+    static boolean setShaking(Actor actor, boolean value) {
         actor.shaking = true;
         return true;
     }
 
-    static long setLastMoveTime(Actor actor, long time) {
+    static long setShakeStartTime(Actor actor, long time) {
         actor.shakeStartTime = time;
         return time;
     }

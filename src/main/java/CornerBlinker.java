@@ -28,11 +28,11 @@ final class CornerBlinker {
         if (this.stopped) {
             int corner = 1;
             // Tries the corner bits 1, 2, 4 and 8 in order and claims the first one not already
-            // set in the screen's last-event mask.
+            // set in the screen's mask of taken corners.
             for (int i = 1; i <= 8; i <<= 1) {
-                if ((~GameScreen.getEventCounter(this.screen) & i) == i) {
+                if ((~GameScreen.getTakenCorners(this.screen) & i) == i) {
                     corner = this.selected = i;
-                    GameScreen.setEventCounter(this.screen, GameScreen.getEventCounter(this.screen) | corner);
+                    GameScreen.setTakenCorners(this.screen, GameScreen.getTakenCorners(this.screen) | corner);
                     this.stopped = false;
                     break;
                 }
@@ -87,7 +87,7 @@ final class CornerBlinker {
                 if (this.phase >= this.phaseLengths.length) {
                     this.stopped = true;
                     this.sprite.setVisible(false);
-                    GameScreen.setEventCounter(this.screen, GameScreen.getEventCounter(this.screen) & ~this.selected);
+                    GameScreen.setTakenCorners(this.screen, GameScreen.getTakenCorners(this.screen) & ~this.selected);
                 } else {
                     this.sprite.setVisible(!this.sprite.isVisible());
                     this.counter = 0;

@@ -89,7 +89,7 @@ public final class GameScreen
 	private static int scoreX, scoreXAlt, energyX, energyXAlt, timeX, scoreY, energyY, timeY;
 	private static int rowGap, panelHeight, panelTop;
 	private CornerBlinker shieldEffect, doubleEffect, fastEffect, slowEffect;
-	private int eventCounter;
+	private int takenCorners;
 	public ScoreScreen menu;
 	
 	/**
@@ -462,7 +462,7 @@ public final class GameScreen
 		slowEffect = new CornerBlinker( this, 20 );
 		fastEffect = new CornerBlinker( this, 19 );
 		
-		eventCounter = 0;
+		takenCorners = 0;
 
 		ArmGame.gameplayActive = false;
 		state = 1;
@@ -1112,8 +1112,8 @@ public final class GameScreen
 									{
 										valid = true;
 
-										piece.position.x = ( ( ArmGame.screenWidth - 160 ) / 2 ) + randomUpTo( 160 ) - piece.getWidth2() / 2;
-										piece.position.y = ( ( ArmGame.screenHeight - 160 - panelSprite.getHeight() ) / 2 ) + randomUpTo( 160 ) - piece.getHeight2() / 2;
+										piece.position.x = ( ( ArmGame.screenWidth - 160 ) / 2 ) + randomUpTo( 160 ) - piece.getWidth() / 2;
+										piece.position.y = ( ( ArmGame.screenHeight - 160 - panelSprite.getHeight() ) / 2 ) + randomUpTo( 160 ) - piece.getHeight() / 2;
 										piece.mainSprite.setPosition( piece.position.x, piece.position.y );
 
 										for ( int j = 0; j < targets.length && valid; ++j )
@@ -2127,13 +2127,13 @@ public final class GameScreen
 				if ( sprite == ballB || sprite == ballA )
 				{
 					// A 10-pixel margin first decides whether the ball is close enough to wake the
-					// object (markMoving) before the finer test.
+					// object (setShaking) before the finer test.
 					if ( rectsOverlap( obj.position.x - 10, obj.position.y - 10, obj.position.x + obj.mainSprite.getWidth() + 10,
 						obj.position.y + obj.mainSprite.getHeight() + 10, sprite.getX(), sprite.getY(), sprite.getX() + sprite.getWidth(), sprite.getY() + sprite.getHeight() ) )
 					{
 						// the ball is close enough to have pixel-perfect collision checking
-						Actor.markMoving( obj, true );
-						Actor.setLastMoveTime( obj, clock.getCount() );
+						Actor.setShaking( obj, true );
+						Actor.setShakeStartTime( obj, clock.getCount() );
 
 						// The ball must touch both a horizontal and a vertical strip inset by 4
 						// pixels, which trims the sprite's corners. The full rectangle is restored
@@ -3164,8 +3164,8 @@ public final class GameScreen
 							if ( type == 1 )
 							{
 								ArmGame.createSprite( 4 );
-								centerX = objects[0].position.x + objects[0].getWidth2() / 2;
-								centerY = objects[0].position.y + objects[0].getHeight2() / 2;
+								centerX = objects[0].position.x + objects[0].getWidth() / 2;
+								centerY = objects[0].position.y + objects[0].getHeight() / 2;
 							}
 							
 							break;
@@ -3886,15 +3886,15 @@ public final class GameScreen
 		return paused;
 	}
 
-	static int getEventCounter( GameScreen screen )
+	static int getTakenCorners( GameScreen screen )
 	{
-		return screen.eventCounter;
+		return screen.takenCorners;
 	}
 
-	static int setEventCounter( GameScreen screen, int eventCounter )
+	static int setTakenCorners( GameScreen screen, int takenCorners )
 	{
-		screen.eventCounter = eventCounter;
-		return eventCounter;
+		screen.takenCorners = takenCorners;
+		return takenCorners;
 	}
 
 	static int getTintColorB( GameScreen screen )
