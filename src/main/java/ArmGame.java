@@ -3,9 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -154,7 +152,6 @@ public final class ArmGame implements Runnable, PlayerListener {
     static int[] typeImageIndex;
 
     static {
-        int[] unusedTable = { 0, 2, 0, 51, 0 };
         ArmGame.imageNames = new String[] { "s_splash_171x110", "s_logo_150x124", "g_rampa3_210x273_12", "g_rampa2_181x181_11", "g_blysk_77x77", "g_rampa1_159x95_10", "g_bum_43x42", "g_obr_27x27", "g_belka_176x30", "g_font_7x12", "g_tile3_48x48", "g_tile2_48x48", "g_tile1_48x48", "g_klucz_21x21", "g_klodka_21x21", "g_backdoor_19x19_22", "g_epup_19x19_18", "g_tpup_19x19_17", "g_ipup_19x19_16", "g_hpup_19x19_15", "g_spup_19x19_14", "g_bpup_19x19_13", "g_box9_35x59_9", "g_box8_59x35_8", "g_box6_35x59_6", "g_box5_59x35_5", "g_box3_35x59_3", "g_box2_59x35_2", "g_icons_22x23", "g_fontcz_7x12", "g_nakretka2_41x42", "g_box7_35x35_7", "g_box4_35x35_4", "g_box1_35x35_1", "g_strztut_17x17", "g_mina_31x31_20", "g_ikona2_31x31", "g_ikona1_31x31", "g_magnes3_21x21", "g_magnes2_21x21", "g_magnes1_21x21", "g_nakretka1_23x25", "g_strzikony_11x11", "g_cyfry_11x11", "g_solpan_21x21_21", "g_emp_21x21_19", "g_strz_11x9", "g_kulka3_15x15", "g_kulka2_15x15", "g_kulka1_15x15", "g_timer_13x13", "g_staricon_13x13", "g_powicon_12x13" };
         ArmGame.imageSizes = new int[][] { { 171, 110, -1 }, { 150, 124, -1 }, { 210, 273, 12 }, { 181, 181, 11 }, { 77, 77, -1 }, { 159, 95, 10 }, { 43, 42, -1 }, { 27, 27, -1 }, { 176, 30, -1 }, { 7, 12, -1 }, { 48, 48, -1 }, { 48, 48, -1 }, { 48, 48, -1 }, { 21, 21, -1 }, { 21, 21, -1 }, { 19, 19, 22 }, { 19, 19, 18 }, { 19, 19, 17 }, { 19, 19, 16 }, { 19, 19, 15 }, { 19, 19, 14 }, { 19, 19, 13 }, { 35, 59, 9 }, { 59, 35, 8 }, { 35, 59, 6 }, { 59, 35, 5 }, { 35, 59, 3 }, { 59, 35, 2 }, { 22, 23, -1 }, { 7, 12, -1 }, { 41, 42, -1 }, { 35, 35, 7 }, { 35, 35, 4 }, { 35, 35, 1 }, { 17, 17, -1 }, { 31, 31, 20 }, { 31, 31, -1 }, { 31, 31, -1 }, { 21, 21, -1 }, { 21, 21, -1 }, { 21, 21, -1 }, { 23, 25, -1 }, { 11, 11, -1 }, { 11, 11, -1 }, { 21, 21, 21 }, { 21, 21, 19 }, { 11, 9, -1 }, { 15, 15, -1 }, { 15, 15, -1 }, { 15, 15, -1 }, { 13, 13, -1 }, { 13, 13, -1 }, { 12, 13, -1 } };
         // Indexes into imageNames; entry 0 has no image.
@@ -189,7 +186,7 @@ public final class ArmGame implements Runnable, PlayerListener {
         for (int i = 0; i < 3; ++i) {
             // Slots 3, 4 and 5 hold the time, lives and score tables, each 20 space-separated
             // tokens.
-            ArmGame.parseScoreTable(ArmGame.loadRecord(i + 3), i + 0);
+            ArmGame.parseScoreTable(ArmGame.loadRecord(i + 3), i);
         }
         GameConfig.stage = Integer.valueOf(ArmGame.loadRecord(6));
         ArmGame.setNextState(0);
@@ -215,7 +212,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                     }
                 } else if (ArmGame.state == 3 || ArmGame.state == 4) {
                     ArmGame.playMusic(ArmGame.musicMode = GameScreen.randomBetween(0, 2));
-                    this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (String.valueOf(ArmGame.strings[3]) + " " + ArmGame.strings[65]), 3);
+                    this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (ArmGame.strings[3] + " " + ArmGame.strings[65]), 3);
                 } else if (ArmGame.state != 4) {
                     ArmGame.playMusic(3);
                 }
@@ -249,94 +246,91 @@ public final class ArmGame implements Runnable, PlayerListener {
      * must hold exactly 20 tokens. With fewer, indexOf returns -1 and substring throws; with more,
      * the extra text stays in the last element. So names cannot contain spaces.
      */
-    private static void parseScoreTable(final String originalString, final int n) {
-        String[] array = null;
-        String s = null;
-        switch (n) {
+    private static void parseScoreTable(final String text, final int table) {
+        String[] records = null;
+        String rest = text;
+        switch (table) {
             case 0: {
-                array = ArmGame.timeRecords;
-                s = originalString;
+                records = ArmGame.timeRecords;
                 break;
             }
             case 1: {
-                array = ArmGame.speedRecords;
-                s = originalString;
+                records = ArmGame.speedRecords;
                 break;
             }
             default: {
-                array = ArmGame.scoreRecords;
-                s = originalString;
+                records = ArmGame.scoreRecords;
                 break;
             }
         }
-        for (int i = 0; i < array.length - 1; ++i) {
-            array[i] = s.substring(0, s.indexOf(" "));
-            s = s.substring(s.indexOf(" ") + 1);
+        for (int i = 0; i < records.length - 1; ++i) {
+            records[i] = rest.substring(0, rest.indexOf(" "));
+            rest = rest.substring(rest.indexOf(" ") + 1);
         }
-        array[array.length - 1] = s;
+        records[records.length - 1] = rest;
     }
     
     /**
      * Inverse of parseScoreTable: joins the 20 entries with single spaces and no trailing space.
-     * Example: {"A","10",...,"J","100"} becomes "A 10 ... J 100". Any n other than 0 or 1 selects
-     * the score table.
+     * Example: {"A","10",...,"J","100"} becomes "A 10 ... J 100". Any table other than 0 or 1
+     * selects the score table.
      */
-    private static String joinScoreTable(final int n) {
-        String[] array = null;
-        switch (n) {
+    private static String joinScoreTable(final int table) {
+        String[] records = null;
+        switch (table) {
             case 0: {
-                array = ArmGame.timeRecords;
+                records = ArmGame.timeRecords;
                 break;
             }
             case 1: {
-                array = ArmGame.speedRecords;
+                records = ArmGame.speedRecords;
                 break;
             }
             default: {
-                array = ArmGame.scoreRecords;
+                records = ArmGame.scoreRecords;
                 break;
             }
         }
-        String s = "";
-        for (int i = 0; i < array.length - 1; ++i) {
-            s = String.valueOf(s) + array[i] + " ";
+        String joined = "";
+        for (int i = 0; i < records.length - 1; ++i) {
+            joined = joined + records[i] + " ";
         }
-        return String.valueOf(s) + array[array.length - 1];
+        return joined + records[records.length - 1];
     }
     
-    // builds "name....value" lines; values are formatted as time unless n == 2
-    private String wrapText(String s, final int n) {
-        String string = "";
+    // builds "name....value" lines; values are formatted as time unless format == 2
+    private String formatScoreTable(String pairs, final int format) {
+        String lines = "";
         // Room for one dotted line: the menu's full width minus the scroll bar width and both side
         // margins.
-        final int n2 = this.menu.getFullWidth() - ((Layer)this.menu.scrollSprite).getWidth() - 2 * this.menu.margin;
-        while (s.indexOf(" ") != -1) {
-            String s2 = "";
-            final String substring = s.substring(0, s.indexOf(" "));
-            String substring2;
+        final int lineWidth = this.menu.getFullWidth() - this.menu.scrollSprite.getWidth() - 2 * this.menu.margin;
+        while (pairs.indexOf(" ") != -1) {
+            String padding = "";
+            final String name = pairs.substring(0, pairs.indexOf(" "));
+            String value;
             // The last pair has no space after its value, so the rest of the string is the value
             // and the loop ends.
-            if ((s = s.substring(s.indexOf(" ") + 1)).indexOf(" ") > 0) {
-                substring2 = s.substring(0, s.indexOf(" "));
-                s = s.substring(s.indexOf(" ") + 1);
-                if (n != 2) {
-                    substring2 = GameScreen.formatTime(Integer.parseInt(substring2), false);
+            if ((pairs = pairs.substring(pairs.indexOf(" ") + 1)).indexOf(" ") > 0) {
+                value = pairs.substring(0, pairs.indexOf(" "));
+                pairs = pairs.substring(pairs.indexOf(" ") + 1);
+                if (format != 2) {
+                    value = GameScreen.formatTime(Integer.parseInt(value), false);
                 }
             }
             else {
-                substring2 = s;
-                if (n != 2) {
-                    substring2 = GameScreen.formatTime(Integer.parseInt(substring2), false);
+                value = pairs;
+                if (format != 2) {
+                    value = GameScreen.formatTime(Integer.parseInt(value), false);
                 }
             }
             // Adds dots until they reach the gap left between name and value; one dot is then
             // dropped so the line ends up narrower than the gap. The name and value must leave
             // room for at least one dot, since substring(1) needs a non-empty string.
-            for (int i = n2 - (this.menu.font.stringWidth(substring) + this.menu.font.stringWidth(String.valueOf(substring2) + "\n")); this.menu.font.stringWidth(s2) < i; s2 = String.valueOf(s2) + ".") {}
-            final String dots = s2.substring(1);
-            string = String.valueOf(string) + substring + dots + substring2 + "\n";
+            for (int gap = lineWidth - (this.menu.font.stringWidth(name) + this.menu.font.stringWidth(value + "\n")); this.menu.font.stringWidth(padding) < gap; padding = padding + ".") {}
+            final String dots = padding.substring(1);
+            lines = lines + name + dots + value + "\n";
         }
-        return string;
+        return lines;
     }
     
     /**
@@ -391,7 +385,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 else {
                     ArmGame.musicMode = 3;
                 }
-                this.menu.setItem(String.valueOf(ArmGame.strings[3]) + " " + (ArmGame.musicOn ? ArmGame.strings[64] : ArmGame.strings[65]), currentItem);
+                this.menu.setItem(ArmGame.strings[3] + " " + (ArmGame.musicOn ? ArmGame.strings[64] : ArmGame.strings[65]), currentItem);
                 break;
             }
             case 3: {
@@ -405,11 +399,11 @@ public final class ArmGame implements Runnable, PlayerListener {
                 else {
                     ArmGame.musicOn = true;
                 }
-                final int currentItem2 = this.menu.currentItem;
+                final int currentItem = this.menu.currentItem;
                 if (ArmGame.musicOn) {
                     ArmGame.playMusic(ArmGame.musicMode);
                 }
-                this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (String.valueOf(ArmGame.strings[3]) + " " + ArmGame.strings[65]), currentItem2);
+                this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (ArmGame.strings[3] + " " + ArmGame.strings[65]), currentItem);
                 break;
             }
         }
@@ -421,7 +415,7 @@ public final class ArmGame implements Runnable, PlayerListener {
     
     private void toggleEffects() {
         ArmGame.saveRecord((ArmGame.effectsOn = !ArmGame.effectsOn) ? "1" : "0", 1);
-        this.menu.setItem(String.valueOf(ArmGame.strings[14]) + " " + (ArmGame.effectsOn ? ArmGame.strings[64] : ArmGame.strings[65]), this.menu.currentItem);
+        this.menu.setItem(ArmGame.strings[14] + " " + (ArmGame.effectsOn ? ArmGame.strings[64] : ArmGame.strings[65]), this.menu.currentItem);
     }
     
     /**
@@ -478,14 +472,14 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 }
                                 case 2: {
                                     // This table stores GameConfig.lives, not the score.
-                                    for (int n = 0; n < ArmGame.speedRecords.length / 2; ++n) {
-                                        if (Integer.parseInt(ArmGame.speedRecords[n * 2 + 1]) < GameConfig.lives) {
-                                            for (int n2 = ArmGame.speedRecords.length / 2 - 1; n2 > n; --n2) {
-                                                ArmGame.speedRecords[n2 * 2] = ArmGame.speedRecords[2 * (n2 - 1)];
-                                                ArmGame.speedRecords[n2 * 2 + 1] = ArmGame.speedRecords[2 * (n2 - 1) + 1];
+                                    for (int i = 0; i < ArmGame.speedRecords.length / 2; ++i) {
+                                        if (Integer.parseInt(ArmGame.speedRecords[i * 2 + 1]) < GameConfig.lives) {
+                                            for (int j = ArmGame.speedRecords.length / 2 - 1; j > i; --j) {
+                                                ArmGame.speedRecords[j * 2] = ArmGame.speedRecords[2 * (j - 1)];
+                                                ArmGame.speedRecords[j * 2 + 1] = ArmGame.speedRecords[2 * (j - 1) + 1];
                                             }
-                                            ArmGame.speedRecords[n * 2] = this.nameEntry.getName();
-                                            ArmGame.speedRecords[n * 2 + 1] = String.valueOf(GameConfig.lives);
+                                            ArmGame.speedRecords[i * 2] = this.nameEntry.getName();
+                                            ArmGame.speedRecords[i * 2 + 1] = String.valueOf(GameConfig.lives);
                                             break;
                                         }
                                     }
@@ -566,25 +560,24 @@ public final class ArmGame implements Runnable, PlayerListener {
             }
         }
         catch (Exception ex) {
-            ex.toString();
             ex.printStackTrace();
         }
     }
     
     /**
-     * Draws 21 white bands spaced screenHeight / 20 apart, each n3 percent of the spacing tall.
+     * Draws 21 white bands spaced screenHeight / 20 apart, each percent / 100 of the spacing tall.
      * Example: height 320 gives 16 px spacing, and at 50 percent each band is 8 px.
      */
-    private static void drawBackdrop(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawBackdrop(final Graphics graphics, final int n, final int n2, final int percent, final int n4) {
         graphics.setColor(0xFFFFFF);
-        final int n5 = ArmGame.screenHeight / 20;
+        final int spacing = ArmGame.screenHeight / 20;
         for (int i = 0; i < 21; ++i) {
-            graphics.fillRect(0, i * n5, ArmGame.screenWidth, n5 * n3 / 100);
+            graphics.fillRect(0, i * spacing, ArmGame.screenWidth, spacing * percent / 100);
         }
     }
     
-    public static void preloadImage(final int n) {
-        ImageLoader.preload(ArmGame.imageNames[n]);
+    public static void preloadImage(final int index) {
+        ImageLoader.preload(ArmGame.imageNames[index]);
     }
     
     public final void paint(final Graphics graphics) {
@@ -593,15 +586,15 @@ public final class ArmGame implements Runnable, PlayerListener {
                 switch (ArmGame.state) {
                     case 8: {
                         drawGradientRect(graphics, 0, 0, ArmGame.screenWidth, ArmGame.screenHeight, 26316, 3394815, 30, 30, true);
-                        drawGradientRect(graphics, 0, ArmGame.menuTopY, ArmGame.screenWidth, ((Layer)this.nameEntry.sprite).getHeight() * (this.textLines.length + 1), 16635392, 16704256, 10, 10, true);
+                        drawGradientRect(graphics, 0, ArmGame.menuTopY, ArmGame.screenWidth, this.nameEntry.sprite.getHeight() * (this.textLines.length + 1), 16635392, 16704256, 10, 10, true);
                         for (int i = 0; i < this.textLines.length; ++i) {
-                            GameScreen.drawText(graphics, this.textLines[i], ArmGame.screenWidth >> 1, ArmGame.menuTopY + ((Layer)this.nameEntry.sprite).getHeight() / 2 + i * ((Layer)this.nameEntry.sprite).getHeight(), this.nameEntry.sprite, 1, -1);
+                            GameScreen.drawText(graphics, this.textLines[i], ArmGame.screenWidth >> 1, ArmGame.menuTopY + this.nameEntry.sprite.getHeight() / 2 + i * this.nameEntry.sprite.getHeight(), this.nameEntry.sprite, 1, -1);
                         }
                         // Centres the entry box, with 5 px padding above and below, between the
                         // top margin and the bottom panel.
-                        final int n = ArmGame.menuTopY + (ArmGame.screenHeight - ArmGame.menuTopY - ((Layer)GameScreen.panelSprite).getHeight() - this.nameEntry.height() - 10) / 2;
-                        drawGradientRect(graphics, 0, n, ArmGame.screenWidth, this.nameEntry.height() + 10, 16704256, 16742912, 30, 30, true);
-                        this.nameEntry.draw(graphics, ArmGame.screenWidth - this.nameEntry.width() >> 1, n + 5);
+                        final int entryY = ArmGame.menuTopY + (ArmGame.screenHeight - ArmGame.menuTopY - GameScreen.panelSprite.getHeight() - this.nameEntry.height() - 10) / 2;
+                        drawGradientRect(graphics, 0, entryY, ArmGame.screenWidth, this.nameEntry.height() + 10, 16704256, 16742912, 30, 30, true);
+                        this.nameEntry.draw(graphics, ArmGame.screenWidth - this.nameEntry.width() >> 1, entryY + 5);
                         break;
                     }
                     case 3: {
@@ -618,15 +611,15 @@ public final class ArmGame implements Runnable, PlayerListener {
                             // halves the whole difference. This centres the menu in the space
                             // above the bottom panel. Example: 320 - 30 - 200 = 90, giving a top
                             // of 45.
-                            final int n2 = ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() - this.menu.getFullHeight() >> 1;
+                            final int menuY = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - this.menu.getFullHeight() >> 1;
                             graphics.setColor(16706560);
-                            graphics.fillRect(ArmGame.screenWidth - this.menu.getFullWidth() >> 1, n2 - 1, this.menu.getFullWidth(), this.menu.title.length * this.menu.lineHeight + 2);
+                            graphics.fillRect(ArmGame.screenWidth - this.menu.getFullWidth() >> 1, menuY - 1, this.menu.getFullWidth(), this.menu.title.length * this.menu.lineHeight + 2);
                             graphics.setColor(0);
-                            graphics.drawLine(0, n2 - 2, this.menu.getFullWidth(), n2 - 2);
-                            graphics.drawLine(0, n2 + this.menu.title.length * this.menu.lineHeight + 1, this.menu.getFullWidth(), n2 + this.menu.title.length * this.menu.lineHeight + 1);
-                            final int n3 = n2 + this.menu.getPadding() + this.menu.title.length * this.menu.lineHeight;
-                            drawGradientRect(graphics, ArmGame.screenWidth - this.menu.getFullWidth() >> 1, n3 - 1, this.menu.getFullWidth(), this.menu.height + 1, 16635392, 16742912, 10, 10, true);
-                            this.menu.setPosition2(ArmGame.screenWidth - this.menu.getFullWidth() >> 1, ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() - this.menu.getFullHeight() >> 1);
+                            graphics.drawLine(0, menuY - 2, this.menu.getFullWidth(), menuY - 2);
+                            graphics.drawLine(0, menuY + this.menu.title.length * this.menu.lineHeight + 1, this.menu.getFullWidth(), menuY + this.menu.title.length * this.menu.lineHeight + 1);
+                            final int itemsY = menuY + this.menu.getPadding() + this.menu.title.length * this.menu.lineHeight;
+                            drawGradientRect(graphics, ArmGame.screenWidth - this.menu.getFullWidth() >> 1, itemsY - 1, this.menu.getFullWidth(), this.menu.height + 1, 16635392, 16742912, 10, 10, true);
+                            this.menu.setPosition2(ArmGame.screenWidth - this.menu.getFullWidth() >> 1, ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - this.menu.getFullHeight() >> 1);
                             this.menu.paintItems(graphics);
                             break;
                         }
@@ -644,7 +637,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, ArmGame.screenWidth, ArmGame.screenHeight);
                         this.progressSprite.setFrame(0);
-                        ((Layer)this.progressSprite).setPosition(ArmGame.screenWidth - ((Layer)this.progressSprite).getWidth() >> 1, (ArmGame.screenHeight - ((Layer)this.progressSprite).getHeight()) / 3);
+                        this.progressSprite.setPosition(ArmGame.screenWidth - this.progressSprite.getWidth() >> 1, (ArmGame.screenHeight - this.progressSprite.getHeight()) / 3);
                         this.progressSprite.paint(graphics);
                         drawBackdrop(graphics, 0, 20, this.progressPercent, -1);
                         break;
@@ -658,34 +651,34 @@ public final class ArmGame implements Runnable, PlayerListener {
                             graphics.drawString(this.textLines[j], ArmGame.screenWidth >> 1, ArmGame.screenHeight / 3 + j * (ArmGame.font.getHeight() * 3 / 2), 17);
                         }
                         ArmGame.cursorSprite.setFrame(0);
-                        ((Layer)ArmGame.cursorSprite).setPosition(this.leftArrowX, this.arrowY);
+                        ArmGame.cursorSprite.setPosition(this.leftArrowX, this.arrowY);
                         ArmGame.cursorSprite.paint(graphics);
                         ArmGame.cursorSprite.setFrame(1);
-                        ((Layer)ArmGame.cursorSprite).setPosition(this.rightArrowX, this.arrowY);
+                        ArmGame.cursorSprite.setPosition(this.rightArrowX, this.arrowY);
                         ArmGame.cursorSprite.paint(graphics);
                         break;
                     }
                     case 5: {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, ArmGame.screenWidth, ArmGame.screenHeight);
-                        final int n4 = ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() - this.menu.getFullHeight() >> 1;
+                        final int menuY = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - this.menu.getFullHeight() >> 1;
                         drawGradientRect(graphics, 0, 0, ArmGame.screenWidth, ArmGame.screenHeight, 26316, 3394815, 30, 30, true);
-                        drawGradientRect(graphics, 0, n4 - ArmGame.font.getHeight() / 2, ArmGame.screenWidth, this.menu.height + ArmGame.font.getHeight(), 16704256, 16742912, 30, 30, true);
+                        drawGradientRect(graphics, 0, menuY - ArmGame.font.getHeight() / 2, ArmGame.screenWidth, this.menu.height + ArmGame.font.getHeight(), 16704256, 16742912, 30, 30, true);
                         GameScreen.panelSprite.paint(graphics);
-                        this.menu.setPosition2(0, n4);
+                        this.menu.setPosition2(0, menuY);
                         this.menu.paintItems(graphics);
                         ArmGame.cursorSprite.setFrame(0);
-                        ((Layer)ArmGame.cursorSprite).setPosition(this.leftArrowX, this.arrowY);
+                        ArmGame.cursorSprite.setPosition(this.leftArrowX, this.arrowY);
                         ArmGame.cursorSprite.paint(graphics);
                         break;
                     }
                     case 2: {
-                        final int n5 = ArmGame.screenHeight - this.menu.getFullHeight() - ((Layer)GameScreen.panelSprite).getHeight() >> 1;
+                        final int menuY = ArmGame.screenHeight - this.menu.getFullHeight() - GameScreen.panelSprite.getHeight() >> 1;
                         drawGradientRect(graphics, 0, 0, ArmGame.screenWidth, ArmGame.screenHeight, 26316, 3394815, 30, 30, true);
-                        drawGradientRect(graphics, 0, n5, ArmGame.screenWidth, ArmGame.font.getHeight(), 16635392, 16704256, 10, 10, true);
-                        drawGradientRect(graphics, 0, n5 + this.menu.getPadding() + ArmGame.font.getHeight(), ArmGame.screenWidth, this.menu.getFullHeight() - (this.menu.getPadding() + ArmGame.font.getHeight() + 1), 16704256, 16742912, 30, 30, true);
+                        drawGradientRect(graphics, 0, menuY, ArmGame.screenWidth, ArmGame.font.getHeight(), 16635392, 16704256, 10, 10, true);
+                        drawGradientRect(graphics, 0, menuY + this.menu.getPadding() + ArmGame.font.getHeight(), ArmGame.screenWidth, this.menu.getFullHeight() - (this.menu.getPadding() + ArmGame.font.getHeight() + 1), 16704256, 16742912, 30, 30, true);
                         GameScreen.panelSprite.paint(graphics);
-                        this.menu.setPosition2(0, n5);
+                        this.menu.setPosition2(0, menuY);
                         this.menu.paintItems(graphics);
                         switch (this.menuId) {
                             case 23:
@@ -701,7 +694,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 // The left cursor is hidden on the info and score screens, which
                                 // only allow going back.
                                 ArmGame.cursorSprite.setFrame(0);
-                                ((Layer)ArmGame.cursorSprite).setPosition(this.leftArrowX, this.arrowY);
+                                ArmGame.cursorSprite.setPosition(this.leftArrowX, this.arrowY);
                                 ArmGame.cursorSprite.paint(graphics);
                                 break;
                             }
@@ -710,7 +703,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         // is open and frame 2 otherwise.
                         if (this.menuId != 20) {
                             ArmGame.cursorSprite.setFrame(this.subMenuOpen ? 1 : 2);
-                            ((Layer)ArmGame.cursorSprite).setPosition(this.rightArrowX, this.arrowY);
+                            ArmGame.cursorSprite.setPosition(this.rightArrowX, this.arrowY);
                             ArmGame.cursorSprite.paint(graphics);
                         }
                         if (this.subMenuOpen) {
@@ -728,10 +721,10 @@ public final class ArmGame implements Runnable, PlayerListener {
                             graphics.drawString(this.textLines[k], ArmGame.screenWidth >> 1, ArmGame.screenHeight / 3 + k * (ArmGame.font.getHeight() * 3 / 2), 17);
                         }
                         ArmGame.cursorSprite.setFrame(0);
-                        ((Layer)ArmGame.cursorSprite).setPosition(this.leftArrowX, this.arrowY);
+                        ArmGame.cursorSprite.setPosition(this.leftArrowX, this.arrowY);
                         ArmGame.cursorSprite.paint(graphics);
                         ArmGame.cursorSprite.setFrame(1);
-                        ((Layer)ArmGame.cursorSprite).setPosition(this.rightArrowX, this.arrowY);
+                        ArmGame.cursorSprite.setPosition(this.rightArrowX, this.arrowY);
                         ArmGame.cursorSprite.paint(graphics);
                         break;
                     }
@@ -739,7 +732,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         graphics.setFont(ArmGame.font);
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, ArmGame.screenWidth, ArmGame.screenHeight);
-                        ((Layer)this.loadingSprite).setPosition(ArmGame.screenWidth - ((Layer)this.loadingSprite).getWidth() >> 1, ArmGame.screenHeight - ((Layer)this.loadingSprite).getHeight() >> 1);
+                        this.loadingSprite.setPosition(ArmGame.screenWidth - this.loadingSprite.getWidth() >> 1, ArmGame.screenHeight - this.loadingSprite.getHeight() >> 1);
                         this.loadingSprite.paint(graphics);
                         // Blinking is done by drawing the text white on the white background every
                         // other interval.
@@ -766,26 +759,26 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 graphics.fillRect(0, 0, ArmGame.screenWidth, ArmGame.screenHeight);
                                 graphics.setFont(ArmGame.font);
                                 graphics.setColor(0);
-                                final int stringWidth = ArmGame.font.stringWidth(".");
-                                final int stringWidth2 = ArmGame.font.stringWidth(String.valueOf(ArmGame.strings[78]) + "...");
-                                final int stringWidth3 = ArmGame.font.stringWidth(ArmGame.strings[78]);
+                                final int dotWidth = ArmGame.font.stringWidth(".");
+                                final int fullWidth = ArmGame.font.stringWidth(ArmGame.strings[78] + "...");
+                                final int textWidth = ArmGame.font.stringWidth(ArmGame.strings[78]);
                                 // Centred as if all three dots were showing, so the text does not
                                 // shift as the dots appear.
-                                final int n6 = (ArmGame.screenWidth - stringWidth2) / 2;
-                                graphics.drawString(ArmGame.strings[78], n6, ArmGame.textY - ArmGame.font.getHeight() - 2, 0);
-                                final int n7 = n6 + stringWidth3;
+                                final int textX = (ArmGame.screenWidth - fullWidth) / 2;
+                                graphics.drawString(ArmGame.strings[78], textX, ArmGame.textY - ArmGame.font.getHeight() - 2, 0);
+                                final int dotsX = textX + textWidth;
                                 for (int index = 0; index < this.dotFrame; ++index) {
-                                    graphics.drawString(".", n7 + index * stringWidth, ArmGame.textY - ArmGame.font.getHeight() - 2, 0);
+                                    graphics.drawString(".", dotsX + index * dotWidth, ArmGame.textY - ArmGame.font.getHeight() - 2, 0);
                                 }
-                                final int n8 = 2 * ArmGame.screenWidth / 3;
-                                final int n9 = ArmGame.screenHeight / 16;
-                                final int n10 = (ArmGame.screenWidth - n8) / 2;
+                                final int barWidth = 2 * ArmGame.screenWidth / 3;
+                                final int barHeight = ArmGame.screenHeight / 16;
+                                final int barX = (ArmGame.screenWidth - barWidth) / 2;
                                 graphics.setColor(0);
-                                graphics.drawRect(n10, ArmGame.textY, n8, n9);
+                                graphics.drawRect(barX, ArmGame.textY, barWidth, barHeight);
                                 graphics.setColor(ScrollableText._cHighlight);
                                 // Fill inside a 2 px inset. Example: a 240 px screen gives a 160
                                 // px bar, and at 50 percent the fill is 78 px.
-                                graphics.fillRect(n10 + 2, ArmGame.textY + 2, (n8 - 3) * ArmGame.loadProgress / 100, n9 - 3);
+                                graphics.fillRect(barX + 2, ArmGame.textY + 2, (barWidth - 3) * ArmGame.loadProgress / 100, barHeight - 3);
                                 break;
                             }
                         }
@@ -798,12 +791,12 @@ public final class ArmGame implements Runnable, PlayerListener {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, ArmGame.screenWidth, ArmGame.screenHeight);
                 graphics.setColor(0);
-                for (int n11 = 0; n11 < ArmGame.loadingText.length; ++n11) {
+                for (int i = 0; i < ArmGame.loadingText.length; ++i) {
                     // Each line is centred on centerX; anchor 0 means TOP | LEFT.
-                    graphics.drawString(ArmGame.loadingText[n11], ArmGame.centerX - (ArmGame.font.stringWidth(ArmGame.loadingText[n11]) >> 1), n11 * ArmGame.font.getHeight() + (ArmGame.textY << 1) / 3, 0);
+                    graphics.drawString(ArmGame.loadingText[i], ArmGame.centerX - (ArmGame.font.stringWidth(ArmGame.loadingText[i]) >> 1), i * ArmGame.font.getHeight() + (ArmGame.textY << 1) / 3, 0);
                 }
                 ArmGame.cursorSprite.setFrame(0);
-                ((Layer)ArmGame.cursorSprite).setPosition(1, ArmGame.screenHeight - ((Layer)ArmGame.cursorSprite).getHeight() - 1);
+                ArmGame.cursorSprite.setPosition(1, ArmGame.screenHeight - ArmGame.cursorSprite.getHeight() - 1);
                 ArmGame.cursorSprite.paint(graphics);
             }
         }
@@ -812,12 +805,12 @@ public final class ArmGame implements Runnable, PlayerListener {
         }
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         try {
             // Key 19 dismisses the loading overlay. It repaints the board, resumes the last track
             // in states 2 and 3, and frees the wrapped text so showLoadingScreen wraps it again
             // next time.
-            if (ArmGame.loading && n == 19) {
+            if (ArmGame.loading && key == 19) {
                 if (this.gameSession != null && this.gameSession.board != null) {
                     this.gameSession.board.refresh();
                     this.redrawNeeded = true;
@@ -836,10 +829,10 @@ public final class ArmGame implements Runnable, PlayerListener {
                 return;
             }
             if (ArmGame.state == 8) {
-                this.nameEntry.onKey(n);
+                this.nameEntry.onKey(key);
                 return;
             }
-            if (ArmGame.state == 1 && n != 0) {
+            if (ArmGame.state == 1 && key != 0) {
                 this.setScreen(20);
                 ArmGame.setNextState(2);
                 return;
@@ -848,7 +841,7 @@ public final class ArmGame implements Runnable, PlayerListener {
             // when the input is ready and the mode is not 4; outside the campaign the playback
             // simply ends. Otherwise key 17 is fed to the playback input. Mode 4 is advanced in
             // keyReleased instead.
-            if (ArmGame.state == 3 && this.gameSession.board.playback.playing && !this.gameSession.board.playback.paused && n != 15 && n != 50 && n != 19 && n != 21 && n != 53) {
+            if (ArmGame.state == 3 && this.gameSession.board.playback.playing && !this.gameSession.board.playback.paused && key != 15 && key != 50 && key != 19 && key != 21 && key != 53) {
                 if (this.gameSession.board.playback.input.atEnd && this.gameSession.board.playback.currentIndex() != 4) {
                     switch (GameConfig.state) {
                         case 1: {
@@ -867,7 +860,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 this.gameSession.board.refresh();
                 return;
             }
-            switch (n) {
+            switch (key) {
                 case 11: {
                     switch (ArmGame.state) {
                         case 2: {
@@ -1311,7 +1304,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                             // time to the score and saves progress to slot 7.
                                             // Example: score 1000, time 30 gives 1060.
                                             GameConfig.score = GameConfig.score + 90 - this.gameSession.board.time;
-                                            ArmGame.saveRecord(String.valueOf(GameConfig.progress) + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.inverted2 ? 1 : 0) + " " + (GameConfig.reversed2 ? 1 : 0) + " " + (GameConfig.extraEnabled2 ? 1 : 0) + " " + GameConfig.speed2 + " " + GameConfig.delay2, 7);
+                                            ArmGame.saveRecord(GameConfig.progress + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.inverted2 ? 1 : 0) + " " + (GameConfig.reversed2 ? 1 : 0) + " " + (GameConfig.extraEnabled2 ? 1 : 0) + " " + GameConfig.speed2 + " " + GameConfig.delay2, 7);
                                         }
                                         this.gameSession.board.startLevel(GameConfig.mode);
                                         return;
@@ -1569,11 +1562,11 @@ public final class ArmGame implements Runnable, PlayerListener {
                             // Key 19 opens or closes the in-game menu. The music label is
                             // refreshed and the shop item is enabled only when no message or
                             // finished playback is in the way.
-                            if (n == 19 && this.gameSession.board.state != 3) {
+                            if (key == 19 && this.gameSession.board.state != 3) {
                                 this.redrawNeeded = true;
                                 ArmGame.gameplayActive = !ArmGame.gameplayActive;
                                 this.menu.scroll(0);
-                                this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (String.valueOf(ArmGame.strings[3]) + " " + ArmGame.strings[65]), 3);
+                                this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (ArmGame.strings[3] + " " + ArmGame.strings[65]), 3);
                                 if (!this.gameSession.board.messages.waitingChoice && !this.gameSession.board.messages.paused && !this.gameSession.board.messages.locked && !this.gameSession.board.messages.confirmMode && !this.gameSession.board.playback.paused) {
                                     this.menu.enableItem(1);
                                 }
@@ -1828,7 +1821,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                     // input only, and the board does not get key 15.
                     if (this.gameSession.board.playback.playing && GameConfig.mode == 1) {
                         if (!this.gameSession.board.playback.paused) {
-                            this.gameSession.board.playback.input.handleKey(n);
+                            this.gameSession.board.playback.input.handleKey(key);
                             break;
                         }
                         this.gameSession.board.arrowInput = true;
@@ -1839,7 +1832,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         this.gameSession.board.stepMode = true;
                     }
                     else {
-                        this.gameSession.board.playback.input.handleKey(n);
+                        this.gameSession.board.playback.input.handleKey(key);
                     }
                     this.gameSession.board.applyAction(15);
                     return;
@@ -1859,12 +1852,12 @@ public final class ArmGame implements Runnable, PlayerListener {
      * key 17 in the campaign advances it; other releases are dropped. Otherwise the release goes
      * to the board.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int key) {
         switch (ArmGame.state) {
             case 3: {
                 if (!ArmGame.gameplayActive) {
                     if (this.gameSession.board.playback.playing && !this.gameSession.board.playback.paused && this.gameSession.board.playback.currentIndex() == 4) {
-                        if (n == 17) {
+                        if (key == 17) {
                             switch (GameConfig.state) {
                                 case 1: {
                                     if (this.gameSession.board.playback.input.atEnd) {
@@ -1882,7 +1875,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         break;
                     }
                     else {
-                        this.gameSession.board.setLastInput(n);
+                        this.gameSession.board.setLastInput(key);
                         break;
                     }
                 }
@@ -1927,7 +1920,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 case 3: {
                     if (GameConfig.state == 1) {
                         ArmGame.saveRecord(String.valueOf(GameConfig.stage), 6);
-                        ArmGame.saveRecord(String.valueOf(GameConfig.progress) + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.inverted2 ? 1 : 0) + " " + (GameConfig.reversed2 ? 1 : 0) + " " + (GameConfig.extraEnabled2 ? 1 : 0) + " " + GameConfig.speed2 + " " + GameConfig.delay2, 7);
+                        ArmGame.saveRecord(GameConfig.progress + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.inverted2 ? 1 : 0) + " " + (GameConfig.reversed2 ? 1 : 0) + " " + (GameConfig.extraEnabled2 ? 1 : 0) + " " + GameConfig.speed2 + " " + GameConfig.delay2, 7);
                     }
                     instance.textLines = null;
                     instance.gameSession.board.unloadLevel();
@@ -1965,15 +1958,15 @@ public final class ArmGame implements Runnable, PlayerListener {
                     if (ArmGame.cursorSprite == null) {
                         ArmGame.cursorSprite = ArmGame.createSprite(28);
                         GameScreen.panelSprite = ArmGame.createSprite(8);
-                        ((Layer)GameScreen.panelSprite).setPosition(0, ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight());
+                        GameScreen.panelSprite.setPosition(0, ArmGame.screenHeight - GameScreen.panelSprite.getHeight());
                     }
                     // Wrapped to 80 percent of the screen width: (w << 3) / 10, so 240 gives 192.
                     instance.textLines = ScrollableText.wrapText(ArmGame.strings[19], (ArmGame.screenWidth << 3) / 10, 1, ArmGame.font, null);
                     // Centres the cursor vertically in the bottom panel, at x = 1 on the left and
                     // flush to the right edge minus one pixel.
-                    instance.arrowY = ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() + (((Layer)GameScreen.panelSprite).getHeight() - ((Layer)ArmGame.cursorSprite).getHeight()) / 2;
+                    instance.arrowY = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() + (GameScreen.panelSprite.getHeight() - ArmGame.cursorSprite.getHeight()) / 2;
                     instance.leftArrowX = 1;
-                    instance.rightArrowX = ArmGame.screenWidth - 1 - ((Layer)ArmGame.cursorSprite).getWidth();
+                    instance.rightArrowX = ArmGame.screenWidth - 1 - ArmGame.cursorSprite.getWidth();
                     break;
                 }
                 // First run comes straight here from the constructor, so the cursor and panel are
@@ -1982,16 +1975,16 @@ public final class ArmGame implements Runnable, PlayerListener {
                 case 5: {
                     ArmGame.cursorSprite = ArmGame.createSprite(28);
                     GameScreen.panelSprite = ArmGame.createSprite(8);
-                    ((Layer)GameScreen.panelSprite).setPosition(0, ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight());
-                    instance.arrowY = ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() + (((Layer)GameScreen.panelSprite).getHeight() - ((Layer)ArmGame.cursorSprite).getHeight()) / 2;
+                    GameScreen.panelSprite.setPosition(0, ArmGame.screenHeight - GameScreen.panelSprite.getHeight());
+                    instance.arrowY = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() + (GameScreen.panelSprite.getHeight() - ArmGame.cursorSprite.getHeight()) / 2;
                     instance.leftArrowX = 1;
-                    instance.rightArrowX = ArmGame.screenWidth - 1 - ((Layer)ArmGame.cursorSprite).getWidth();
+                    instance.rightArrowX = ArmGame.screenWidth - 1 - ArmGame.cursorSprite.getWidth();
                     instance.setScreen(25);
                     // At most 6 rows, fewer if they do not fit between the top and bottom margins.
                     // Example: height 320 and line height 20 give min(13, 6) = 6 rows, so the menu
                     // is 124 px tall.
-                    final int min = Math.min((ArmGame.screenHeight - 2 * ArmGame.menuTopY) / instance.menu.lineHeight, 6);
-                    instance.menu.onMove(ArmGame.screenWidth, instance.menu.lineHeight * min + 4);
+                    final int rows = Math.min((ArmGame.screenHeight - 2 * ArmGame.menuTopY) / instance.menu.lineHeight, 6);
+                    instance.menu.onMove(ArmGame.screenWidth, instance.menu.lineHeight * rows + 4);
                     break;
                 }
                 case 2: {
@@ -2003,9 +1996,9 @@ public final class ArmGame implements Runnable, PlayerListener {
                     instance.textLines = ScrollableText.wrapText(ArmGame.strings[29], (ArmGame.screenWidth << 3) / 10, 1, ArmGame.font, null);
                     instance.setScreen(20);
                     instance.menu.onMove(ArmGame.screenWidth, ArmGame.screenHeight * 3 / 4);
-                    instance.arrowY = ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() + (((Layer)GameScreen.panelSprite).getHeight() - ((Layer)ArmGame.cursorSprite).getHeight()) / 2;
+                    instance.arrowY = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() + (GameScreen.panelSprite.getHeight() - ArmGame.cursorSprite.getHeight()) / 2;
                     instance.leftArrowX = 1;
-                    instance.rightArrowX = ArmGame.screenWidth - 1 - ((Layer)ArmGame.cursorSprite).getWidth();
+                    instance.rightArrowX = ArmGame.screenWidth - 1 - ArmGame.cursorSprite.getWidth();
                     ArmGame.loadProgress = 100;
                     if (ArmGame.musicOn) {
                         ArmGame.playMusic(3);
@@ -2022,10 +2015,10 @@ public final class ArmGame implements Runnable, PlayerListener {
                     break;
                 }
                 case 6: {
-                    instance.arrowY = ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() + (((Layer)GameScreen.panelSprite).getHeight() - ((Layer)ArmGame.cursorSprite).getHeight()) / 2;
+                    instance.arrowY = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() + (GameScreen.panelSprite.getHeight() - ArmGame.cursorSprite.getHeight()) / 2;
                     instance.textLines = ScrollableText.wrapText(ArmGame.strings[25], (ArmGame.screenWidth << 3) / 10, 1, ArmGame.font, null);
                     instance.leftArrowX = 1;
-                    instance.rightArrowX = ArmGame.screenWidth - 1 - ((Layer)ArmGame.cursorSprite).getWidth();
+                    instance.rightArrowX = ArmGame.screenWidth - 1 - ArmGame.cursorSprite.getWidth();
                     break;
                 }
                 case 1: {
@@ -2042,7 +2035,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 case 3: {
                     // Menu height is eight rows plus padding, capped by the space between the top
                     // margin and the panel. Four pixels are added for the border.
-                    instance.menu.onMove(ArmGame.screenWidth, Math.min(ArmGame.screenHeight - ((Layer)GameScreen.panelSprite).getHeight() - ArmGame.menuTopY, (instance.menu.lineHeight + instance.menu.getLineSpacing() << 3) + instance.menu.getPadding()) + 4);
+                    instance.menu.onMove(ArmGame.screenWidth, Math.min(ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - ArmGame.menuTopY, (instance.menu.lineHeight + instance.menu.getLineSpacing() << 3) + instance.menu.getPadding()) + 4);
                     ArmGame.gameplayActive = false;
                     instance.gameSession.board.startLevel(GameConfig.mode);
                     instance.gameSession.updateScale();
@@ -2130,20 +2123,20 @@ public final class ArmGame implements Runnable, PlayerListener {
      * -1 replays the last track. The old player is stopped first, and musicChanging is cleared
      * only once the new player has started, so its own endOfMedia counts.
      */
-    public static void playMusic(int n) {
+    public static void playMusic(int track) {
         ArmGame.stopMusic(true);
-        if (n == -1) {
-            n = ArmGame.currentTrack;
+        if (track == -1) {
+            track = ArmGame.currentTrack;
         }
         else {
-            ArmGame.currentTrack = n;
+            ArmGame.currentTrack = track;
         }
         try {
-            (ArmGame.music = Manager.createPlayer(ArmGame.musicFiles.getClass().getResourceAsStream("/" + ArmGame.musicFiles[n]), "audio/midi")).realize();
+            (ArmGame.music = Manager.createPlayer(ArmGame.musicFiles.getClass().getResourceAsStream("/" + ArmGame.musicFiles[track]), "audio/midi")).realize();
             ArmGame.music.prefetch();
             Thread.sleep(50L);
             ArmGame.music.addPlayerListener(ArmGame.instance);
-            ((VolumeControl)((Controllable)ArmGame.music).getControl("VolumeControl")).setLevel(ArmGame.volume);
+            ((VolumeControl)ArmGame.music.getControl("VolumeControl")).setLevel(ArmGame.volume);
             ArmGame.music.start();
             ArmGame.musicChanging = false;
         }
@@ -2155,16 +2148,16 @@ public final class ArmGame implements Runnable, PlayerListener {
     /**
      * Events arrive on the player's thread; a track end only sets a flag for processMusicRestart.
      */
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "stopped") {
+    public final void playerUpdate(final Player player, final String event, final Object o) {
+        if (event == "stopped") {
             return;
         }
         try {
-            if (s == "started") {
+            if (event == "started") {
                 this.musicStartTime = System.currentTimeMillis();
                 return;
             }
-            if (s == "endOfMedia" && ArmGame.musicOn) {
+            if (event == "endOfMedia" && ArmGame.musicOn) {
                 if (ArmGame.musicChanging) {
                     return;
                 }
@@ -2209,7 +2202,7 @@ public final class ArmGame implements Runnable, PlayerListener {
      */
     public static Sprite createSprite(final int n) {
         final Sprite sprite = new Sprite(ImageLoader.load(ArmGame.imageNames[n]), ArmGame.imageSizes[n][0], ArmGame.imageSizes[n][1]);
-        sprite.setRefPixelPosition(((Layer)sprite).getWidth() / 2, ((Layer)sprite).getHeight() / 2);
+        sprite.setRefPixelPosition(sprite.getWidth() / 2, sprite.getHeight() / 2);
         return sprite;
     }
     
@@ -2218,11 +2211,10 @@ public final class ArmGame implements Runnable, PlayerListener {
      * first run. The exception is swallowed, so a missing file leaves the previous strings in
      * place.
      */
-    private void loadLanguage(final Integer n) {
+    private void loadLanguage(final Integer id) {
         try {
-            ArmGame.strings = Main.readLanguage("/strings_" + (String)this.languageFileCodes.get(n) + ".mas");
-            ArmGame.saveRecord(String.valueOf(ArmGame.languageId = n.intValue()), 0);
-            ArmGame.languageId = n;
+            ArmGame.strings = Main.readLanguage("/strings_" + (String)this.languageFileCodes.get(id) + ".mas");
+            ArmGame.saveRecord(String.valueOf(ArmGame.languageId = id.intValue()), 0);
             ArmGame.musicModeLabels[0] = ArmGame.strings[112];
             ArmGame.musicModeLabels[1] = ArmGame.strings[113];
             ArmGame.musicModeLabels[2] = ArmGame.strings[114];
@@ -2231,18 +2223,18 @@ public final class ArmGame implements Runnable, PlayerListener {
                 this.textLines = ScrollableText.wrapText(ArmGame.strings[29], (ArmGame.screenWidth << 3) / 10, 1, ArmGame.font, null);
             }
             // Language 2 uses image 29 for the glyph font; every other language uses image 9.
-            int n2 = 0;
+            int fontImage = 0;
             switch (ArmGame.languageId) {
                 case 2: {
-                    n2 = 29;
+                    fontImage = 29;
                     break;
                 }
                 default: {
-                    n2 = 9;
+                    fontImage = 9;
                     break;
                 }
             }
-            ArmGame.logoSprite = ArmGame.createSprite(n2);
+            ArmGame.logoSprite = ArmGame.createSprite(fontImage);
         }
         catch (Exception ex) {}
     }
@@ -2301,8 +2293,8 @@ public final class ArmGame implements Runnable, PlayerListener {
             case 24: {
                 this.subMenuOpen = false;
                 this.menu.showItemsCentered(new String[] { ArmGame.strings[3], ArmGame.strings[14], ArmGame.strings[4], ArmGame.strings[2] }, 1);
-                this.menu.setItem(String.valueOf(ArmGame.strings[3]) + " " + (ArmGame.musicOn ? ArmGame.strings[64] : ArmGame.strings[65]), 0);
-                this.menu.setItem(String.valueOf(ArmGame.strings[14]) + " " + (ArmGame.effectsOn ? ArmGame.strings[64] : ArmGame.strings[65]), 1);
+                this.menu.setItem(ArmGame.strings[3] + " " + (ArmGame.musicOn ? ArmGame.strings[64] : ArmGame.strings[65]), 0);
+                this.menu.setItem(ArmGame.strings[14] + " " + (ArmGame.effectsOn ? ArmGame.strings[64] : ArmGame.strings[65]), 1);
                 this.menu.setTitle(ArmGame.strings[49]);
                 this.menu.setPadding(ArmGame.menuItemHeight, 2);
                 this.menuId = 24;
@@ -2315,7 +2307,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 }
                 this.menu.showItemsCentered(this.menuLanguages, 1);
                 if (ArmGame.nextState == 5) {
-                    this.menu.setTitle((String)null);
+                    this.menu.setTitle(null);
                 }
                 else {
                     this.menu.setTitle(ArmGame.strings[4]);
@@ -2325,18 +2317,18 @@ public final class ArmGame implements Runnable, PlayerListener {
                 return;
             }
             case 26: {
-                final String[] array = new String[40];
-                for (int n = 0; n < array.length; ++n) {
+                final String[] labels = new String[40];
+                for (int i = 0; i < labels.length; ++i) {
                     // Each label is strings[31] without its last character, followed by the level
                     // number 1 to 40.
-                    array[n] = String.valueOf(ArmGame.strings[31].substring(0, ArmGame.strings[31].length() - 1)) + " " + (n + 1);
+                    labels[i] = ArmGame.strings[31].substring(0, ArmGame.strings[31].length() - 1) + " " + (i + 1);
                 }
-                this.menu.showItemsCentered(array, 1);
+                this.menu.showItemsCentered(labels, 1);
                 this.menu.setTitle(ArmGame.strings[15]);
                 this.menu.setPadding(ArmGame.menuItemHeight, 2);
                 // Items from index stage onward are disabled, so levels 1 to stage stay open.
                 // Example: stage 3 leaves indexes 0 to 2 enabled.
-                for (int j = GameConfig.stage; j < array.length; ++j) {
+                for (int j = GameConfig.stage; j < labels.length; ++j) {
                     this.menu.disableItem(j);
                 }
                 this.menuId = 26;
@@ -2386,21 +2378,21 @@ public final class ArmGame implements Runnable, PlayerListener {
             }
             case 32: {
                 // Tables 0 and 2 go through formatTime, while table 1 is shown as raw numbers.
-                this.menu.showItems(new String[] { this.wrapText(ArmGame.joinScoreTable(0), 1) }, 4);
+                this.menu.showItems(new String[] { this.formatScoreTable(ArmGame.joinScoreTable(0), 1) }, 4);
                 this.menu.setTitle(ArmGame.strings[15]);
                 this.menu.setPadding(ArmGame.menuItemHeight, 2);
                 this.menuId = 32;
                 return;
             }
             case 33: {
-                this.menu.showItems(new String[] { this.wrapText(ArmGame.joinScoreTable(1), 2) }, 4);
+                this.menu.showItems(new String[] { this.formatScoreTable(ArmGame.joinScoreTable(1), 2) }, 4);
                 this.menu.setTitle(ArmGame.strings[16]);
                 this.menu.setPadding(ArmGame.menuItemHeight, 2);
                 this.menuId = 33;
                 return;
             }
             case 34: {
-                this.menu.showItems(new String[] { this.wrapText(ArmGame.joinScoreTable(2), 3) }, 4);
+                this.menu.showItems(new String[] { this.formatScoreTable(ArmGame.joinScoreTable(2), 3) }, 4);
                 this.menu.setTitle(ArmGame.strings[17]);
                 this.menu.setPadding(ArmGame.menuItemHeight, 2);
                 this.menuId = 34;
@@ -2425,7 +2417,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 // line.
                 this.menu.showItemsCentered(new String[] { ArmGame.strings[10], ArmGame.strings[13], ArmGame.strings[11], "a", ArmGame.strings[14], ArmGame.strings[12] }, 1);
                 this.menu.setItem(ArmGame.musicOn ? ArmGame.musicModeLabels[ArmGame.musicMode] : (ArmGame.strings[3] + " " + ArmGame.strings[65]), 3);
-                this.menu.setItem(String.valueOf(ArmGame.strings[14]) + " " + (ArmGame.effectsOn ? ArmGame.strings[64] : ArmGame.strings[65]), 4);
+                this.menu.setItem(ArmGame.strings[14] + " " + (ArmGame.effectsOn ? ArmGame.strings[64] : ArmGame.strings[65]), 4);
                 this.menu.setTitle(ArmGame.strings[75]);
                 this.menu.setPadding(ArmGame.menuItemHeight, 2);
                 // No shop item on campaign level 1.
@@ -2441,46 +2433,46 @@ public final class ArmGame implements Runnable, PlayerListener {
     /**
      * Always draws horizontal bands stacked top to bottom, with black border lines.
      */
-    static void drawGradientRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b) {
-        drawGradientFill(graphics, n, n2, n3, n4, n5, n6, n7, n8, true, true);
+    static void drawGradientRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int fromColor, final int toColor, final int steps, final int bands, final boolean horizontal) {
+        drawGradientFill(graphics, x, y, width, height, fromColor, toColor, steps, bands, true, true);
     }
     
     /**
-     * Works in fixed point with 10 fractional bits. Bands are height / n7 tall, and band i takes
-     * colour i / n7 of the way from n5 to n6; n8 bands are drawn. Each band gets one extra pixel
-     * to cover rounding gaps. Example: height 100 and n7 = n8 = 10 give ten 10 px bands. n7 must
-     * be non-zero.
+     * Works in fixed point with 10 fractional bits. Bands are height / steps tall, and band i
+     * takes colour i / steps of the way from fromColor to toColor; bands is the number drawn.
+     * Each band gets one extra pixel to cover rounding gaps. Example: height 100 and steps =
+     * bands = 10 give ten 10 px bands. steps must be non-zero.
      */
-    private static void drawGradientFill(final Graphics graphics, final int n, int n2, final int n3, int n4, final int n5, final int n6, final int n7, final int n8, final boolean b, final boolean b2) {
+    private static void drawGradientFill(final Graphics graphics, final int x, int y, final int width, int height, final int fromColor, final int toColor, final int steps, final int bands, final boolean horizontal, final boolean border) {
         // The border variant moves the top up one pixel and adds one to the height, so the bottom
         // edge stays where it was.
-        if (b2) {
-            ++n4;
-            --n2;
+        if (border) {
+            ++height;
+            --y;
         }
-        final int n10 = n5 >> 16 & 0xFF;
-        final int n11 = n5 >> 8 & 0xFF;
-        final int n12 = n5 & 0xFF;
-        final int n13 = n6 >> 16 & 0xFF;
-        final int n14 = n6 >> 8 & 0xFF;
-        final int n15 = n6 & 0xFF;
-        final int n16 = n7 << 10;
-        int n17 = b ? (n2 << 10) : (n << 10);
-        final int n18 = b ? ((n4 << 10) / n7) : ((n3 << 10) / n7);
-        for (int i = 0; i < n8; ++i) {
-            graphics.setColor(n10 + (i * (n13 - n10) << 10) / n16, n11 + (i * (n14 - n11) << 10) / n16, n12 + (i * (n15 - n12) << 10) / n16);
-            if (b) {
-                graphics.fillRect(n, n17 >> 10, n3, (n18 >> 10) + 1);
+        final int fromRed = fromColor >> 16 & 0xFF;
+        final int fromGreen = fromColor >> 8 & 0xFF;
+        final int fromBlue = fromColor & 0xFF;
+        final int toRed = toColor >> 16 & 0xFF;
+        final int toGreen = toColor >> 8 & 0xFF;
+        final int toBlue = toColor & 0xFF;
+        final int fixedSteps = steps << 10;
+        int position = horizontal ? (y << 10) : (x << 10);
+        final int bandSize = horizontal ? ((height << 10) / steps) : ((width << 10) / steps);
+        for (int i = 0; i < bands; ++i) {
+            graphics.setColor(fromRed + (i * (toRed - fromRed) << 10) / fixedSteps, fromGreen + (i * (toGreen - fromGreen) << 10) / fixedSteps, fromBlue + (i * (toBlue - fromBlue) << 10) / fixedSteps);
+            if (horizontal) {
+                graphics.fillRect(x, position >> 10, width, (bandSize >> 10) + 1);
             }
             else {
-                graphics.fillRect(n17 >> 10, n2, (n18 >> 10) + 1, n4);
+                graphics.fillRect(position >> 10, y, (bandSize >> 10) + 1, height);
             }
-            n17 += n18;
+            position += bandSize;
         }
-        if (b2) {
+        if (border) {
             graphics.setColor(0);
-            graphics.drawLine(n, n2 - 1, n + n3, n2 - 1);
-            graphics.drawLine(n, n2 + n4, n + n3, n2 + n4);
+            graphics.drawLine(x, y - 1, x + width, y - 1);
+            graphics.drawLine(x, y + height, x + width, y + height);
         }
     }
     
