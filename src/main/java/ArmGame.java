@@ -29,7 +29,7 @@ public final class ArmGame implements Runnable, PlayerListener {
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;
-    public static int textY;
+    public static int centerY;
     public static Font font;
     
     private static boolean musicOn = true;
@@ -42,7 +42,7 @@ public final class ArmGame implements Runnable, PlayerListener {
      * While true, paint shows only loadingText and tick does nothing; key 19 clears it.
      */
     public static boolean loading = false;
-    public static Sprite logoSprite;
+    public static Sprite languageFontSprite;
     
     private Sprite loadingSprite;
     private Sprite progressSprite;
@@ -227,7 +227,7 @@ public final class ArmGame implements Runnable, PlayerListener {
     /**
      * Display name to id, and id to the file code used in "/strings_<code>.mas". Insertion order
      * sets the language menu order, and keyPressed maps a menu index back through languageNames.
-     * Id 2 also selects the other glyph font and the key table in mapKeyCode.
+     * Id 2 also selects the other glyph font and the character table in mapCharCode.
      */
     private void initLanguages() {
         this.languageNames = new Vector();
@@ -576,8 +576,8 @@ public final class ArmGame implements Runnable, PlayerListener {
         }
     }
     
-    public static void preloadImage(final int index) {
-        ImageLoader.preload(ArmGame.imageNames[index]);
+    public static void releaseImage(final int index) {
+        ImageLoader.release(ArmGame.imageNames[index]);
     }
     
     public final void paint(final Graphics graphics) {
@@ -619,7 +619,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                             graphics.drawLine(0, menuY + this.menu.title.length * this.menu.lineHeight + 1, this.menu.getFullWidth(), menuY + this.menu.title.length * this.menu.lineHeight + 1);
                             final int itemsY = menuY + this.menu.getPadding() + this.menu.title.length * this.menu.lineHeight;
                             drawGradientRect(graphics, ArmGame.screenWidth - this.menu.getFullWidth() >> 1, itemsY - 1, this.menu.getFullWidth(), this.menu.height + 1, 16635392, 16742912, 10, 10, true);
-                            this.menu.setPosition2(ArmGame.screenWidth - this.menu.getFullWidth() >> 1, ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - this.menu.getFullHeight() >> 1);
+                            this.menu.setPosition(ArmGame.screenWidth - this.menu.getFullWidth() >> 1, ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - this.menu.getFullHeight() >> 1);
                             this.menu.paintItems(graphics);
                             break;
                         }
@@ -665,7 +665,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         drawGradientRect(graphics, 0, 0, ArmGame.screenWidth, ArmGame.screenHeight, 26316, 3394815, 30, 30, true);
                         drawGradientRect(graphics, 0, menuY - ArmGame.font.getHeight() / 2, ArmGame.screenWidth, this.menu.height + ArmGame.font.getHeight(), 16704256, 16742912, 30, 30, true);
                         GameScreen.panelSprite.paint(graphics);
-                        this.menu.setPosition2(0, menuY);
+                        this.menu.setPosition(0, menuY);
                         this.menu.paintItems(graphics);
                         ArmGame.cursorSprite.setFrame(0);
                         ArmGame.cursorSprite.setPosition(this.leftArrowX, this.arrowY);
@@ -678,7 +678,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                         drawGradientRect(graphics, 0, menuY, ArmGame.screenWidth, ArmGame.font.getHeight(), 16635392, 16704256, 10, 10, true);
                         drawGradientRect(graphics, 0, menuY + this.menu.getPadding() + ArmGame.font.getHeight(), ArmGame.screenWidth, this.menu.getFullHeight() - (this.menu.getPadding() + ArmGame.font.getHeight() + 1), 16704256, 16742912, 30, 30, true);
                         GameScreen.panelSprite.paint(graphics);
-                        this.menu.setPosition2(0, menuY);
+                        this.menu.setPosition(0, menuY);
                         this.menu.paintItems(graphics);
                         switch (this.menuId) {
                             case 23:
@@ -765,20 +765,20 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 // Centred as if all three dots were showing, so the text does not
                                 // shift as the dots appear.
                                 final int textX = (ArmGame.screenWidth - fullWidth) / 2;
-                                graphics.drawString(ArmGame.strings[78], textX, ArmGame.textY - ArmGame.font.getHeight() - 2, 0);
+                                graphics.drawString(ArmGame.strings[78], textX, ArmGame.centerY - ArmGame.font.getHeight() - 2, 0);
                                 final int dotsX = textX + textWidth;
                                 for (int index = 0; index < this.dotFrame; ++index) {
-                                    graphics.drawString(".", dotsX + index * dotWidth, ArmGame.textY - ArmGame.font.getHeight() - 2, 0);
+                                    graphics.drawString(".", dotsX + index * dotWidth, ArmGame.centerY - ArmGame.font.getHeight() - 2, 0);
                                 }
                                 final int barWidth = 2 * ArmGame.screenWidth / 3;
                                 final int barHeight = ArmGame.screenHeight / 16;
                                 final int barX = (ArmGame.screenWidth - barWidth) / 2;
                                 graphics.setColor(0);
-                                graphics.drawRect(barX, ArmGame.textY, barWidth, barHeight);
+                                graphics.drawRect(barX, ArmGame.centerY, barWidth, barHeight);
                                 graphics.setColor(ScrollableText._cHighlight);
                                 // Fill inside a 2 px inset. Example: a 240 px screen gives a 160
                                 // px bar, and at 50 percent the fill is 78 px.
-                                graphics.fillRect(barX + 2, ArmGame.textY + 2, (barWidth - 3) * ArmGame.loadProgress / 100, barHeight - 3);
+                                graphics.fillRect(barX + 2, ArmGame.centerY + 2, (barWidth - 3) * ArmGame.loadProgress / 100, barHeight - 3);
                                 break;
                             }
                         }
@@ -793,7 +793,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 graphics.setColor(0);
                 for (int i = 0; i < ArmGame.loadingText.length; ++i) {
                     // Each line is centred on centerX; anchor 0 means TOP | LEFT.
-                    graphics.drawString(ArmGame.loadingText[i], ArmGame.centerX - (ArmGame.font.stringWidth(ArmGame.loadingText[i]) >> 1), i * ArmGame.font.getHeight() + (ArmGame.textY << 1) / 3, 0);
+                    graphics.drawString(ArmGame.loadingText[i], ArmGame.centerX - (ArmGame.font.stringWidth(ArmGame.loadingText[i]) >> 1), i * ArmGame.font.getHeight() + (ArmGame.centerY << 1) / 3, 0);
                 }
                 ArmGame.cursorSprite.setFrame(0);
                 ArmGame.cursorSprite.setPosition(1, ArmGame.screenHeight - ArmGame.cursorSprite.getHeight() - 1);
@@ -1304,7 +1304,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                             // time to the score and saves progress to slot 7.
                                             // Example: score 1000, time 30 gives 1060.
                                             GameConfig.score = GameConfig.score + 90 - this.gameSession.board.time;
-                                            ArmGame.saveRecord(GameConfig.progress + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.inverted2 ? 1 : 0) + " " + (GameConfig.reversed2 ? 1 : 0) + " " + (GameConfig.extraEnabled2 ? 1 : 0) + " " + GameConfig.speed2 + " " + GameConfig.delay2, 7);
+                                            ArmGame.saveRecord(GameConfig.progress + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.savedInverted ? 1 : 0) + " " + (GameConfig.savedReversed ? 1 : 0) + " " + (GameConfig.savedExtraEnabled ? 1 : 0) + " " + GameConfig.savedSpeed + " " + GameConfig.savedDelay, 7);
                                         }
                                         this.gameSession.board.startLevel(GameConfig.mode);
                                         return;
@@ -1412,15 +1412,15 @@ public final class ArmGame implements Runnable, PlayerListener {
                                                 this.gameSession.board.score -= 500 * GameConfig.speed;
                                             }
                                             // Speed levels 1 and 3 rebuild the arm sprites from
-                                            // other images. The new images are preloaded and the
+                                            // other images. The old images are released and the
                                             // old references dropped before the new sprites are
                                             // created. These branches return early, so they repeat
                                             // the updateScale and menu reset done after the
                                             // switch.
                                             switch (GameConfig.speed) {
                                                 case 1: {
-                                                    ArmGame.preloadImage(49);
-                                                    ArmGame.preloadImage(40);
+                                                    ArmGame.releaseImage(49);
+                                                    ArmGame.releaseImage(40);
                                                     GameScreen.pivotSprite = null;
                                                     GameScreen.ballA = null;
                                                     GameScreen.ballB = null;
@@ -1433,9 +1433,9 @@ public final class ArmGame implements Runnable, PlayerListener {
                                                     return;
                                                 }
                                                 case 3: {
-                                                    ArmGame.preloadImage(49);
-                                                    ArmGame.preloadImage(40);
-                                                    ArmGame.preloadImage(41);
+                                                    ArmGame.releaseImage(49);
+                                                    ArmGame.releaseImage(40);
+                                                    ArmGame.releaseImage(41);
                                                     GameScreen.pivotSprite = null;
                                                     GameScreen.ballA = null;
                                                     GameScreen.ballB = null;
@@ -1903,8 +1903,8 @@ public final class ArmGame implements Runnable, PlayerListener {
         try {
             switch (ArmGame.previousState) {
                 case 1: {
-                    ArmGame.preloadImage(0);
-                    ArmGame.preloadImage(1);
+                    ArmGame.releaseImage(0);
+                    ArmGame.releaseImage(1);
                     instance.loadingSprite = null;
                     instance.progressSprite = null;
                     break;
@@ -1920,7 +1920,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 case 3: {
                     if (GameConfig.state == 1) {
                         ArmGame.saveRecord(String.valueOf(GameConfig.stage), 6);
-                        ArmGame.saveRecord(GameConfig.progress + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.inverted2 ? 1 : 0) + " " + (GameConfig.reversed2 ? 1 : 0) + " " + (GameConfig.extraEnabled2 ? 1 : 0) + " " + GameConfig.speed2 + " " + GameConfig.delay2, 7);
+                        ArmGame.saveRecord(GameConfig.progress + " " + GameConfig.score + " " + GameConfig.lives + " " + (GameConfig.savedInverted ? 1 : 0) + " " + (GameConfig.savedReversed ? 1 : 0) + " " + (GameConfig.savedExtraEnabled ? 1 : 0) + " " + GameConfig.savedSpeed + " " + GameConfig.savedDelay, 7);
                     }
                     instance.textLines = null;
                     instance.gameSession.board.unloadLevel();
@@ -2234,7 +2234,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                     break;
                 }
             }
-            ArmGame.logoSprite = ArmGame.createSprite(fontImage);
+            ArmGame.languageFontSprite = ArmGame.createSprite(fontImage);
         }
         catch (Exception ex) {}
     }
@@ -2481,10 +2481,10 @@ public final class ArmGame implements Runnable, PlayerListener {
      * other language or code returns -1. The default sitting mid-switch does not change which case
      * matches.
      */
-    public static int mapKeyCode(final int n) {
+    public static int mapCharCode(final int code) {
         switch (ArmGame.languageId) {
             case 2: {
-                switch (n) {
+                switch (code) {
                     case 327:
                     case 328: {
                         return 0;

@@ -11,12 +11,12 @@ public final class GameConfig {
 	public static int speed;
 	public static int delay;
 
-	public static boolean extraEnabled2;
-	public static boolean reversed2;
-	public static boolean inverted2;
+	public static boolean savedExtraEnabled;
+	public static boolean savedReversed;
+	public static boolean savedInverted;
 
-	public static int speed2;
-	public static int delay2;
+	public static int savedSpeed;
+	public static int savedDelay;
 	public static int progress;
 
 	public GameConfig(int s, int mode, boolean newGame) {
@@ -53,27 +53,27 @@ public final class GameConfig {
 					str = str.substring(str.indexOf(" ") + 1);
 					delay = Integer.parseInt(str);
 	
-					// The second copies start equal to the loaded values so later changes can be
-					// compared against the saved ones.
-					extraEnabled2 = extraEnabled;
-					reversed2 = reversed;
-					inverted2 = inverted;
-					speed2 = speed;
-					delay2 = delay;
+					// The saved copies start equal to the loaded values; each level starts from
+					// them, and a finished level saves its values into them.
+					savedExtraEnabled = extraEnabled;
+					savedReversed = reversed;
+					savedInverted = inverted;
+					savedSpeed = speed;
+					savedDelay = delay;
 				} else {
-					extraEnabled2 = false;
+					savedExtraEnabled = false;
 					extraEnabled = false;
-					reversed2 = false;
+					savedReversed = false;
 					reversed = false;
-					inverted2 = false;
+					savedInverted = false;
 					inverted = false;
 					lives = 0;
 					score = 0;
 					progress = 0;
 					GameConfig.mode = 1;
-					speed2 = 0;
+					savedSpeed = 0;
 					speed = 0;
-					delay2 = 0;
+					savedDelay = 0;
 					delay = 0;
 					// A new game writes record 6 as "1" and resets record 7 to eight zeros,
 					// matching the field count parsed on load.
@@ -94,15 +94,15 @@ public final class GameConfig {
 				lives = 0;
 				score = 0;
 				progress = 0;
-				extraEnabled2 = false;
+				savedExtraEnabled = false;
 				extraEnabled = false;
-				reversed2 = true;
+				savedReversed = true;
 				reversed = true;
-				inverted2 = true;
+				savedInverted = true;
 				inverted = true;
-				speed2 = 0;
+				savedSpeed = 0;
 				speed = 0;
-				delay2 = 0;
+				savedDelay = 0;
 				delay = 0;
 	
 				updateScale();

@@ -108,11 +108,11 @@ public final class GameScreen
 		
 		// Restores the settings saved in beginTally, so a retried level starts as the last
 		// finished one did.
-		GameConfig.extraEnabled = GameConfig.extraEnabled2;
-		GameConfig.speed = GameConfig.speed2;
-		GameConfig.delay = GameConfig.delay2;
-		GameConfig.reversed = GameConfig.reversed2;
-		GameConfig.inverted = GameConfig.inverted2;
+		GameConfig.extraEnabled = GameConfig.savedExtraEnabled;
+		GameConfig.speed = GameConfig.savedSpeed;
+		GameConfig.delay = GameConfig.savedDelay;
+		GameConfig.reversed = GameConfig.savedReversed;
+		GameConfig.inverted = GameConfig.savedInverted;
 		
 		ArmGame.settingsChanged = true;
 		
@@ -474,57 +474,57 @@ public final class GameScreen
 	}
 	
 	/**
-	 * Drops all level references so their images can be released. preloadImage is called for every
+	 * Drops all level references so their images can be released. releaseImage is called for every
 	 * sprite index the level may have used.
 	 */
 	public final void unloadLevel()
 	{		
 		menu.dispose();
 
-		ArmGame.preloadImage( 49 );
-		ArmGame.preloadImage( 48 );
-		ArmGame.preloadImage( 47 );
-		ArmGame.preloadImage( 40 );
-		ArmGame.preloadImage( 39 );
-		ArmGame.preloadImage( 38 );
-		ArmGame.preloadImage( 41 );
-		ArmGame.preloadImage( 30 );
-		ArmGame.preloadImage( 5 );
-		ArmGame.preloadImage( 3 );
-		ArmGame.preloadImage( 2 );
-		ArmGame.preloadImage( 33 );
-		ArmGame.preloadImage( 27 );
-		ArmGame.preloadImage( 26 );
-		ArmGame.preloadImage( 32 );
-		ArmGame.preloadImage( 25 );
-		ArmGame.preloadImage( 24 );
-		ArmGame.preloadImage( 31 );
-		ArmGame.preloadImage( 23 );
-		ArmGame.preloadImage( 22 );
-		ArmGame.preloadImage( 21 );
-		ArmGame.preloadImage( 13 );
-		ArmGame.preloadImage( 14 );
-		ArmGame.preloadImage( 52 );
-		ArmGame.preloadImage( 51 );
-		ArmGame.preloadImage( 50 );
-		ArmGame.preloadImage( 44 );
-		ArmGame.preloadImage( 45 );
-		ArmGame.preloadImage( 35 );
-		ArmGame.preloadImage( 4 );
-		ArmGame.preloadImage( 6 );
-		ArmGame.preloadImage( 7 );
-		ArmGame.preloadImage( 15 );
-		ArmGame.preloadImage( 16 );
-		ArmGame.preloadImage( 20 );
-		ArmGame.preloadImage( 19 );
-		ArmGame.preloadImage( 18 );
-		ArmGame.preloadImage( 17 );
-		ArmGame.preloadImage( 12 );
-		ArmGame.preloadImage( 11 );
-		ArmGame.preloadImage( 10 );
-		ArmGame.preloadImage( 42 );
-		ArmGame.preloadImage( 43 );
-		ArmGame.preloadImage( 34 );
+		ArmGame.releaseImage( 49 );
+		ArmGame.releaseImage( 48 );
+		ArmGame.releaseImage( 47 );
+		ArmGame.releaseImage( 40 );
+		ArmGame.releaseImage( 39 );
+		ArmGame.releaseImage( 38 );
+		ArmGame.releaseImage( 41 );
+		ArmGame.releaseImage( 30 );
+		ArmGame.releaseImage( 5 );
+		ArmGame.releaseImage( 3 );
+		ArmGame.releaseImage( 2 );
+		ArmGame.releaseImage( 33 );
+		ArmGame.releaseImage( 27 );
+		ArmGame.releaseImage( 26 );
+		ArmGame.releaseImage( 32 );
+		ArmGame.releaseImage( 25 );
+		ArmGame.releaseImage( 24 );
+		ArmGame.releaseImage( 31 );
+		ArmGame.releaseImage( 23 );
+		ArmGame.releaseImage( 22 );
+		ArmGame.releaseImage( 21 );
+		ArmGame.releaseImage( 13 );
+		ArmGame.releaseImage( 14 );
+		ArmGame.releaseImage( 52 );
+		ArmGame.releaseImage( 51 );
+		ArmGame.releaseImage( 50 );
+		ArmGame.releaseImage( 44 );
+		ArmGame.releaseImage( 45 );
+		ArmGame.releaseImage( 35 );
+		ArmGame.releaseImage( 4 );
+		ArmGame.releaseImage( 6 );
+		ArmGame.releaseImage( 7 );
+		ArmGame.releaseImage( 15 );
+		ArmGame.releaseImage( 16 );
+		ArmGame.releaseImage( 20 );
+		ArmGame.releaseImage( 19 );
+		ArmGame.releaseImage( 18 );
+		ArmGame.releaseImage( 17 );
+		ArmGame.releaseImage( 12 );
+		ArmGame.releaseImage( 11 );
+		ArmGame.releaseImage( 10 );
+		ArmGame.releaseImage( 42 );
+		ArmGame.releaseImage( 43 );
+		ArmGame.releaseImage( 34 );
 		
 		shieldEffect.sprite = null;
 		doubleEffect.sprite = null;
@@ -1918,7 +1918,7 @@ public final class GameScreen
 						
 						if ( bossStage )
 						{
-							statusBox.setPosition2( 0, resultTop );
+							statusBox.setPosition( 0, resultTop );
 							statusBox.paintItems( graphics );
 						}
 						else
@@ -3604,11 +3604,11 @@ public final class GameScreen
 		{
 			case 1:
 			{
-				GameConfig.extraEnabled2 = GameConfig.extraEnabled;
-				GameConfig.speed2 = GameConfig.speed;
-				GameConfig.delay2 = GameConfig.delay;
-				GameConfig.reversed2 = GameConfig.reversed;
-				GameConfig.inverted2 = GameConfig.inverted;
+				GameConfig.savedExtraEnabled = GameConfig.extraEnabled;
+				GameConfig.savedSpeed = GameConfig.speed;
+				GameConfig.savedDelay = GameConfig.delay;
+				GameConfig.savedReversed = GameConfig.reversed;
+				GameConfig.savedInverted = GameConfig.inverted;
 
 				if ( bossStage )
 				{

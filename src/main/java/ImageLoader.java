@@ -26,7 +26,7 @@ public final class ImageLoader {
     /**
      * Called on an image about to be dropped: the next load reads it again.
      */
-    public static void preload(final String name) {
+    public static void release(final String name) {
         ImageLoader.cache.remove(name);
     }
 }

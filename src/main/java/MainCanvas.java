@@ -24,7 +24,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         ArmGame.screenWidth = super.getWidth();
         ArmGame.screenHeight = 208;
         ArmGame.centerX = ArmGame.screenWidth / 2;
-        ArmGame.textY = ArmGame.screenHeight / 2;
+        ArmGame.centerY = ArmGame.screenHeight / 2;
         this.game = new ArmGame();
         this.gameThread = new Thread(this);
         this.gameThread.start();

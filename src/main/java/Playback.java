@@ -142,7 +142,7 @@ public final class Playback
 		int y = ArmGame.screenHeight - GameScreen.panelSprite.getHeight() - h - 2;
 
 		ArmGame.drawGradientRect( g, 0, y, ArmGame.screenWidth, h, 0xfee300, 0xff7a00, 10, 10, true );
-		input.setPosition2( 0, y );
+		input.setPosition( 0, y );
 		input.paintItems( g );
 	}
 }

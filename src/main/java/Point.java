@@ -4,8 +4,8 @@
 public final class Point extends PositionedObject {
 	public Point(GameScreen screen,int x,int y) {
 		super(x,y);
-		setPosition2(x,y); }
+		setPosition(x,y); }
 
 	public final void set(int x,int y) {
-		setPosition2(x,y); }
+		setPosition(x,y); }
 }

@@ -635,18 +635,18 @@ extends PositionedObject
             }
             Sprite sprite3;
             // Characters 32..90 map straight to frames 0..58 of the glyph sprite. Other characters
-            // go through mapKeyCode into logoSprite. An unmapped character, or one with no frame,
-            // falls back to glyph frame 10.
+            // go through mapCharCode into the language font. An unmapped character, or one with
+            // no frame, falls back to glyph frame 10.
             if (frame >= 32 && frame <= 90) {
                 frame -= 32;
                 sprite3 = sprite;
             }
-            else if ((frame = ArmGame.mapKeyCode(frame)) < 0) {
+            else if ((frame = ArmGame.mapCharCode(frame)) < 0) {
                 frame = 10;
                 sprite3 = sprite;
             }
             else {
-                sprite3 = ArmGame.logoSprite;
+                sprite3 = ArmGame.languageFontSprite;
             }
             if (frame < 0 || frame >= sprite3.getFrameSequenceLength()) {
                 sprite3 = sprite;

@@ -168,10 +168,10 @@ public final class GameJobsTest extends GameTest {
 		// distinct fields, to see them in record 7 in their order
 		game.set("GameConfig.progress", 11);
 		game.set("GameConfig.lives", 33);
-		game.set("GameConfig.inverted2", true);
-		game.set("GameConfig.extraEnabled2", true);
-		game.set("GameConfig.speed2", 4);
-		game.set("GameConfig.delay2", 5);
+		game.set("GameConfig.savedInverted", true);
+		game.set("GameConfig.savedExtraEnabled", true);
+		game.set("GameConfig.savedSpeed", 4);
+		game.set("GameConfig.savedDelay", 5);
 		game.press(LEFT_SOFT);
 		game.press(DOWN, 5);
 		game.press(FIRE);

@@ -33,7 +33,7 @@ public final class GameRulesTest extends GameTest {
 		game.call("ArmGame", "saveRecord", "11 22 33 1 0 1 4 5", 7);
 		game.create("GameConfig", 1, 2, false);
 		String[] fields = { "progress", "score", "lives", "inverted", "reversed", "extraEnabled", "speed", "delay",
-				"inverted2", "reversed2", "extraEnabled2", "speed2", "delay2" };
+				"savedInverted", "savedReversed", "savedExtraEnabled", "savedSpeed", "savedDelay" };
 		Object[] values = new Object[fields.length];
 		for (int i = 0; i < fields.length; i++) {
 			values[i] = game.get("GameConfig." + fields[i]);
