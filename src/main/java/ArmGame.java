@@ -100,7 +100,7 @@ public final class ArmGame implements Runnable, PlayerListener {
      * 10 name/value pairs each: names at even indexes, decimal values at odd ones.
      */
     private static String[] timeRecords = new String[20];
-    private static String[] speedRecords = new String[20];
+    private static String[] livesRecords = new String[20];
     private static String[] scoreRecords = new String[20];
     private static String[] loadingText;
     /**
@@ -255,7 +255,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 break;
             }
             case 1: {
-                records = ArmGame.speedRecords;
+                records = ArmGame.livesRecords;
                 break;
             }
             default: {
@@ -283,7 +283,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                 break;
             }
             case 1: {
-                records = ArmGame.speedRecords;
+                records = ArmGame.livesRecords;
                 break;
             }
             default: {
@@ -472,14 +472,14 @@ public final class ArmGame implements Runnable, PlayerListener {
                                 }
                                 case 2: {
                                     // This table stores GameConfig.lives, not the score.
-                                    for (int i = 0; i < ArmGame.speedRecords.length / 2; ++i) {
-                                        if (Integer.parseInt(ArmGame.speedRecords[i * 2 + 1]) < GameConfig.lives) {
-                                            for (int j = ArmGame.speedRecords.length / 2 - 1; j > i; --j) {
-                                                ArmGame.speedRecords[j * 2] = ArmGame.speedRecords[2 * (j - 1)];
-                                                ArmGame.speedRecords[j * 2 + 1] = ArmGame.speedRecords[2 * (j - 1) + 1];
+                                    for (int i = 0; i < ArmGame.livesRecords.length / 2; ++i) {
+                                        if (Integer.parseInt(ArmGame.livesRecords[i * 2 + 1]) < GameConfig.lives) {
+                                            for (int j = ArmGame.livesRecords.length / 2 - 1; j > i; --j) {
+                                                ArmGame.livesRecords[j * 2] = ArmGame.livesRecords[2 * (j - 1)];
+                                                ArmGame.livesRecords[j * 2 + 1] = ArmGame.livesRecords[2 * (j - 1) + 1];
                                             }
-                                            ArmGame.speedRecords[i * 2] = this.nameEntry.getName();
-                                            ArmGame.speedRecords[i * 2 + 1] = String.valueOf(GameConfig.lives);
+                                            ArmGame.livesRecords[i * 2] = this.nameEntry.getName();
+                                            ArmGame.livesRecords[i * 2 + 1] = String.valueOf(GameConfig.lives);
                                             break;
                                         }
                                     }
@@ -1515,7 +1515,7 @@ public final class ArmGame implements Runnable, PlayerListener {
                                         return;
                                     }
                                     case 2: {
-                                        if (GameConfig.lives > Integer.parseInt(ArmGame.speedRecords[ArmGame.speedRecords.length - 1])) {
+                                        if (GameConfig.lives > Integer.parseInt(ArmGame.livesRecords[ArmGame.livesRecords.length - 1])) {
                                             ArmGame.setNextState(8);
                                             return;
                                         }
