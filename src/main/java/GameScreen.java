@@ -3716,8 +3716,8 @@ public final class GameScreen
 	 */
 	public final void finishTally()
 	{
-		// survival counts no time, as its stepped tally starts at the energy
-		while ( GameConfig.state != 2 && time >= 0 )
+		// counts only what the stepped tally has not finished; survival starts at the energy
+		while ( tallyPhase == 0 && time >= 0 )
 		{
 			scoreTally += 5;
 			time -= 2;
@@ -3726,7 +3726,7 @@ public final class GameScreen
 
 		time = 0;
 
-		while ( energy >= 0 )
+		while ( tallyPhase <= 1 && energy >= 0 )
 		{
 			energyTally += 5;
 			energy -= maxEnergy / 50;

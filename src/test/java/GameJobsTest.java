@@ -74,7 +74,10 @@ public final class GameJobsTest extends GameTest {
 		game.hold(RIGHT, "the key to be taken", () -> (Integer) board("score") >= 30);
 		game.hold(LEFT, "the padlock to open and the tally", () -> board("state").equals(3));
 		assertEquals("Level 1 complete", String.join("", (String[]) board("statusLines")));
+		GameHarness.waitFor("the energy count", () -> board("tallyPhase").equals(1));
+		Object timeBonus = board("scoreTally");
 		game.press(FIRE);
+		assertEquals(timeBonus, board("scoreTally"));
 		assertTrue((Boolean) board("levelDone"));
 		game.press(FIRE);
 		GameHarness.waitFor("level 2", () -> game.state() == 3 && board("state").equals(1));
